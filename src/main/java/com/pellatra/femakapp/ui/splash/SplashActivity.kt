@@ -1,0 +1,33 @@
+package com.pellatra.femakapp.ui.splash
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import com.pellatra.femakapp.R
+import com.pellatra.femakapp.ui.base.BaseActivity
+import com.pellatra.femakapp.ui.main.MainActivity
+import org.koin.androidx.viewmodel.ext.android.viewModel
+
+class SplashActivity : BaseActivity() {
+
+    val viewModel: SplashViewModel by viewModel()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+        // Posted to the main looper so intentMain runs on the UI thread after 2000 ms.
+        Handler(Looper.getMainLooper()).postDelayed({
+            intentMain()
+        }, 2000)
+    }
+
+    private fun intentMain() {
+        val i = Intent(this, MainActivity::class.java)
+        startActivity(i)
+        // finish() drops the splash from the back stack, so Back from MainActivity does not return
+        // here.
+        finish()
+    }
+
+}

@@ -216,7 +216,7 @@ data class BmsOperation (
             val words = Word.getWordsFromByteArray(dati, 0, wordNumber)
                 ?: throw BmsException.ResponseConversion()
             // A second word equal to 1 means the device has no valid value yet.
-            if (words.size == 2 && words[1].unsignedWordInt == 1) {
+            if (words.size == 2 && words[1].getUnsignedWordInt() == 1) {
                 throw BmsException.DataNotReady()
             }
             return words[0]

@@ -37,7 +37,7 @@ class RemoteComManager(
     private var usernameReseller: String? = null
     private var sessionToken: String? = null
     private var device: String? = null
-    private var remoteComMessage: RemoteComMessage = RemoteComMessage.getNewMessage()
+    private var remoteComMessage: RemoteComMessage = RemoteComMessage.newMessage
     private var compositeDisposable = CompositeDisposable()
     private val bleResponseObserver = object : BleManager.BleResponseCallback {
         override fun onResponseSuccess(bytes: ByteArray) {
@@ -58,9 +58,9 @@ class RemoteComManager(
         observer?.onRemotecomEvent(RemoteComEventData(CommunicationStatus.SESSION_CREATE))
         // Both checks are needed because the device address is read from connectedDevice. Without
         // a connected device no MQTT connection is opened and only the error event is sent.
-        if (bleManager.isConnected && bleManager.connectedDevice != null) {
+        if (bleManager.isConnected() && bleManager.getConnectedDevice() != null) {
             this.sessionToken = sessionToken
-            device = bleManager.connectedDevice!!.address
+            device = bleManager.getConnectedDevice()!!.address
             isRunning = true
             setupMqtt(sessionToken)
         }else{
@@ -102,7 +102,7 @@ class RemoteComManager(
         usernameReseller = null
         sessionToken = null
         device = null
-        remoteComMessage = RemoteComMessage.getNewMessage()
+        remoteComMessage = RemoteComMessage.newMessage
     }
     //endregion
     private fun sendRequestToDevice(data: String) {
@@ -117,7 +117,7 @@ class RemoteComManager(
             remoteComMessage.setErrorData(Date(), eMsg.messageString)
             observer?.onRemotecomEvent(RemoteComEventData(CommunicationStatus.BLE_SENDING,eMsg))
             sendMqttMessageJson(remoteComMessage.clone())
-            remoteComMessage = RemoteComMessage.getNewMessage()
+            remoteComMessage = RemoteComMessage.newMessage
             return
         }
         bleManager.sendRequest(bytes, -1)
@@ -138,7 +138,7 @@ class RemoteComManager(
         // The clone is what gets published and logged, and the field is reset so the next request
         // starts empty.
         sendMqttMessageJson(remoteComMessage.clone())
-        remoteComMessage = RemoteComMessage.getNewMessage()
+        remoteComMessage = RemoteComMessage.newMessage
     }
 
     private fun onResponseError(error: Throwable) {
@@ -151,7 +151,7 @@ class RemoteComManager(
         }
         observer?.onRemotecomEvent(RemoteComEventData(CommunicationStatus.BLE_RECEIVED,error))
         sendMqttMessageJson(remoteComMessage.clone())
-        remoteComMessage = RemoteComMessage.getNewMessage()
+        remoteComMessage = RemoteComMessage.newMessage
     }
     //endregion
     //region mqtt connection and observe
@@ -294,7 +294,7 @@ class RemoteComManager(
             remoteComMessage = RemoteComMessage.getNewMessage(sessionToken!!)
             remoteComMessage.setRequestData(Date(), message!!.request!!)
             if(message.usernameReseller != null){
-                remoteComMessage.reseller = message.usernameReseller!!
+                remoteComMessage.setReseller(message.usernameReseller!!)
             }
             Log.i("ASSISTANCE_VIEW", s)
             Log.i("ASSISTANCE_VIEW", message.request ?: "")
@@ -342,7 +342,7 @@ class RemoteComManager(
                 // The Parse log is written only after the MQTT publish succeeds. A failed publish
                 // is reported but not logged.
                 sendLogParse(message)
-                remoteComMessage = RemoteComMessage.getNewMessage()
+                remoteComMessage = RemoteComMessage.newMessage
                 Log.i(TAG, "sendMqttMessage success")
                 observer?.onRemotecomEvent(RemoteComEventData(CommunicationStatus.MQTT_SEND_END))
                 resumeProcessMessages()

@@ -64,7 +64,7 @@ class Word(
             return null
         }
 
-        fun getZeroWordString(): String? {
+        fun getZeroWordString(): String {
             return "0000000000000000"
         }
     }

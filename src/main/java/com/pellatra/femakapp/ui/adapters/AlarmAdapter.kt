@@ -4,6 +4,8 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -12,7 +14,8 @@ import com.pellatra.femakapp.R
 
 import eu.talvazo.blelibrary.bms.BmsAlarm
 
-import kotlinx.android.synthetic.main.item_alarm.view.*
+private val View.text_alarm: TextView get() = findViewById(R.id.text_alarm)
+private val View.img_alarm: ImageView get() = findViewById(R.id.img_alarm)
 
 class AlarmAdapter(private val context: Context) : RecyclerView.Adapter<AlarmAdapter.Holder>() {
 

@@ -5,12 +5,15 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pellatra.femakapp.R
 
-import kotlinx.android.synthetic.main.item_device.view.*
+private val View.text_device_name: TextView get() = findViewById(R.id.text_device_name)
+private val View.text_mac: TextView get() = findViewById(R.id.text_mac)
+private val View.itemContainer: View get() = findViewById(R.id.itemContainer)
 
 class DevicesAdapter(
         private val context: Context,

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -11,7 +12,8 @@ import com.pellatra.femakapp.R
 
 import eu.talvazo.blelibrary.bms.BmsElement
 
-import kotlinx.android.synthetic.main.item_generic.view.*
+private val View.text_start: TextView get() = findViewById(R.id.text_start)
+private val View.text_end: TextView get() = findViewById(R.id.text_end)
 
 class GenericAdapter(private val context: Context) : RecyclerView.Adapter<GenericAdapter.Holder>() {
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
@@ -17,7 +18,6 @@ import com.pellatra.femakapp.ui.devices.DevicesActivity
 import com.pellatra.femakapp.widgets.Dialogs
 import eu.talvazo.blelibrary.remotecom.RemoteComManager
 import android.content.Intent
-import kotlinx.android.synthetic.main.activity_assistance.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
@@ -31,6 +31,8 @@ class AssistanceActivity : BaseActivity(),
     val TAG = "ASSISTANCE_VIEW"
 
     val viewModel: AssistanceViewModel by viewModel()
+
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +66,7 @@ class AssistanceActivity : BaseActivity(),
      * value, null included, falls through to the same teardown and finish as CONNECT.
      */
     private fun doOnBackPressed() {
-        when (viewModel.currentFragment) {
+        when (viewModel.getCurrentFragment()) {
             SelectedFragment.CONNECT -> {
                 viewModel.clearBle()
                 viewModel.clearRemoteCom()
@@ -100,7 +102,7 @@ class AssistanceActivity : BaseActivity(),
         // connect screen. Its icon is still refreshed on every screen.
         hideAllMenuItems()
         updateMenuItemDevices(viewModel.isConnected())
-        when (viewModel.currentFragment) {
+        when (viewModel.getCurrentFragment()) {
             SelectedFragment.CONNECT -> {
                 toolbar.menu.findItem(R.id.action_devices).isVisible = true
             }
@@ -119,7 +121,7 @@ class AssistanceActivity : BaseActivity(),
                 if (viewModel.isConnected()) {
                     viewModel.disconnectFromDevice()
 
-                } else if (isGpsEnabled()) {
+                } else if (isGpsEnabled) {
                     intentDevices()
 
                 } else {
@@ -166,7 +168,7 @@ class AssistanceActivity : BaseActivity(),
 
     private fun setupViewConnect() {
         // Clears the assistance flag so a later CONNECTED event does not navigate on its own.
-        viewModel.setAssistanceSelected(false)
+        viewModel.isAssistanceSelected = false
         hideAllMenuItems()
         hideKeyboard(this)
         attachFragment(FragmentConnect::class.java)
@@ -394,7 +396,7 @@ class AssistanceActivity : BaseActivity(),
                     // The jump to ASSISTANCE happens only while the connect screen is shown and
                     // assistance was selected. setupViewConnect resets that flag, so reconnecting
                     // from the connect screen alone does not switch screens.
-                    if (viewModel.currentFragment == SelectedFragment.CONNECT && viewModel.isAssistanceSelected()) {
+                    if (viewModel.getCurrentFragment() == SelectedFragment.CONNECT && viewModel.isAssistanceSelected) {
                         viewModel.goToFragment(SelectedFragment.ASSISTANCE)
                     } else {
                         updateFragmentAssistanceButton()
@@ -420,6 +422,7 @@ class AssistanceActivity : BaseActivity(),
                     val message = resources.getString(R.string.message_connection_lost)
                     showSnackbarMessage(message)
                 }
+                BleConnectionUi.State.NONE -> {}
             }
         })
     }

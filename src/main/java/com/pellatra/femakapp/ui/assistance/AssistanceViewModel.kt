@@ -7,6 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
+import com.pellatra.femakapp.BuildConfig
 import com.pellatra.femakapp.ui.base.BleConnectionUi
 import com.pellatra.femakapp.utils.Commons
 
@@ -106,10 +107,10 @@ class AssistanceViewModel(val bleManager: BleManager,
      */
     fun setupRemoteCom() {
         // MQTT broker host, port, user and password
-        remotecomManager = RemoteComManager("hairdresser.cloudmqtt.com",
-                                            "15602",
-                                            "client-app",
-                                            "YOUR_MQTT_PASSWORD",
+        remotecomManager = RemoteComManager(BuildConfig.MQTT_SERVER,
+                                            BuildConfig.MQTT_PORT,
+                                            BuildConfig.MQTT_USER,
+                                            BuildConfig.MQTT_PASS,
                                             bleManager,
                                             remotecomCallback)
     }
@@ -175,14 +176,14 @@ class AssistanceViewModel(val bleManager: BleManager,
      * Returns false when setupRemoteCom has not run yet.
      */
     fun isSessionCreated() :Boolean {
-        return remotecomManager?.isSessionCreated() ?: false
+        return remotecomManager?.isSessionCreated ?: false
     }
 
     /**
      * Returns false when setupRemoteCom has not run yet.
      */
     fun isSessionRunning() :Boolean {
-        return remotecomManager?.isSessionRunning() ?: false
+        return remotecomManager?.isSessionRunning ?: false
     }
 
     fun startNewSession(sessionId: String) {

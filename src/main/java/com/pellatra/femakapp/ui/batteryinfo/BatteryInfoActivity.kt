@@ -22,7 +22,6 @@ import com.pellatra.femakapp.ui.batteryinfo.fragment.FragmentVoltages
 import com.pellatra.femakapp.ui.devices.DevicesActivity
 import com.pellatra.femakapp.widgets.Dialogs
 import eu.talvazo.blelibrary.bms.BmsException
-import kotlinx.android.synthetic.main.activity_battery_info.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
@@ -37,6 +36,8 @@ class BatteryInfoActivity : BaseActivity(),
     FragmentVoltages.FragmentVoltagesListener {
 
     private val viewModel: BatteryInfoViewModel by viewModel()
+
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +64,7 @@ class BatteryInfoActivity : BaseActivity(),
      */
     private fun init() {
         viewModel.setupBms()
-        if (viewModel.isConnected) {
+        if (viewModel.isConnected()) {
             viewModel.sendRequestStato()
         }
     }
@@ -73,7 +74,7 @@ class BatteryInfoActivity : BaseActivity(),
      * Any sub-screen returns to GENERAL instead.
      */
     private fun doOnBackPressed() {
-        when (viewModel.currentFragment) {
+        when (viewModel.getCurrentFragment()) {
             null -> {
                 viewModel.clearBms()
                 finish()
@@ -124,9 +125,9 @@ class BatteryInfoActivity : BaseActivity(),
         // All other screens, and the case with no screen yet, show an empty toolbar menu.
         hideAllMenuItems()
 
-        updateMenuItemDevices(viewModel.isConnected)
+        updateMenuItemDevices(viewModel.isConnected())
 
-        when (viewModel.currentFragment) {
+        when (viewModel.getCurrentFragment()) {
             null -> return super.onPrepareOptionsMenu(menu)
             SelectedFragment.GENERAL -> {
                 // findItem results are used without a null check, so menu_battery_info must
@@ -148,12 +149,12 @@ class BatteryInfoActivity : BaseActivity(),
             R.id.action_devices -> {
                 // The devices item toggles: when connected it disconnects, otherwise it opens the
                 // device picker.
-                if (viewModel.isConnected) {
+                if (viewModel.isConnected()) {
                     viewModel.disconnectFromDevice()
                 } else {
                     // The picker needs location services on; otherwise the user is only offered a
                     // dialog to enable them, and the picker does not open.
-                    if (isGpsEnabled()) {
+                    if (isGpsEnabled) {
                         intentDevices()
                     } else {
                         val message = resources.getString(R.string.message_no_gps)
@@ -194,11 +195,11 @@ class BatteryInfoActivity : BaseActivity(),
      */
     private fun checkBle(): Boolean {
         when {
-            !viewModel.isPermissionGranted -> {
+            !viewModel.isPermissionGranted() -> {
                 askPositionPermission()
                 return false
             }
-            !viewModel.isBluetoothEnabled -> {
+            !viewModel.isBluetoothEnabled() -> {
                 activateBluetooth()
                 return false
             }

@@ -114,7 +114,7 @@ class DevicesActivity : BaseActivity() {
                 return@setOnRefreshListener
             }
 
-            if (viewModel.isDiscovering) {
+            if (viewModel.isDiscovering()) {
                 findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
                 return@setOnRefreshListener
             }
@@ -147,12 +147,12 @@ class DevicesActivity : BaseActivity() {
      * false, so the user retries later with pull-to-refresh.
      */
     private fun checkBle(): Boolean {
-        if (!viewModel.isPermissionGranted) {
+        if (!viewModel.isPermissionGranted()) {
             askPositionPermission()
             return false
         }
 
-        if (!viewModel.isBluetoothEnabled) {
+        if (!viewModel.isBluetoothEnabled()) {
             activateBluetooth()
             return false
         }

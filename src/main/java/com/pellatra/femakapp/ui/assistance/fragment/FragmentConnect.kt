@@ -77,14 +77,14 @@ class FragmentConnect : BaseFragment() {
             (requireView().findViewById<View>(R.id.button_connect) as ConstraintLayout).setOnClickListener {
                 // The assistance flag is set in both branches before navigating or asking the host
                 // to connect.
-                activityViewModel.setAssistanceSelected(true)
+                activityViewModel.isAssistanceSelected = true
                 activityViewModel.goToFragment(SelectedFragment.ASSISTANCE)
             }
         } else {
             (requireView().findViewById<View>(R.id.button_connect_text) as TextView).text = resources.getString(R.string.label_button_remotecom_connect)
 
             (requireView().findViewById<View>(R.id.button_connect)as ConstraintLayout).setOnClickListener {
-                activityViewModel.setAssistanceSelected(true)
+                activityViewModel.isAssistanceSelected = true
                 listener?.onFragmentConnectButtonConnectDeviceClicked()
             }
         }

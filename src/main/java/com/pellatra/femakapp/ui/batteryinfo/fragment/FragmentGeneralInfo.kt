@@ -76,7 +76,7 @@ class FragmentGeneralInfo : BaseFragment() {
         // the current transport state, not the desired one.
         requireView().findViewById<ConstraintLayout>(R.id.button_transport).setOnClickListener {
             if (activityViewModel.isConnected() && activityViewModel.misure != null)
-                listener?.onFragmentGeneralButtonTransportClicked(activityViewModel.misure!!.isTransportActive)
+                listener?.onFragmentGeneralButtonTransportClicked(activityViewModel.misure!!.getIsTransportActive())
         }
 
         FlurryManager.LogPage.page(FlurryManager.Page.BATTERIA)
@@ -121,16 +121,16 @@ class FragmentGeneralInfo : BaseFragment() {
     }
 
     fun updateViewMisure(misure: Misure) {
-        updateBatteryCharge(misure.charge, true)
-        updateStatus(misure.alarmGenerale)
-        updateButtonTransport(misure.isTransportActive)
-        updateButtonCharger(misure.isChargerActive)
-        updateButtonLoad(misure.isLoadActive)
-        updateButtonBalancing(misure.isBalancingActive)
-        updateGaugeVoltTot(misure.voltageTot.toFloat())
-        updateGaugeCurrent(misure.current.toFloat())
-        updateGaugeBatteryTemperature(misure.battTemperature)
-        updateGaugeBmsTemperature(misure.bmsTemperature)
+        updateBatteryCharge(misure.getCharge().toDouble(), true)
+        updateStatus(misure.getAlarmGenerale())
+        updateButtonTransport(misure.getIsTransportActive())
+        updateButtonCharger(misure.getIsChargerActive())
+        updateButtonLoad(misure.getIsLoadActive())
+        updateButtonBalancing(misure.getIsBalancingActive())
+        updateGaugeVoltTot(misure.getVoltageTot().toFloat())
+        updateGaugeCurrent(misure.getCurrent().toFloat())
+        updateGaugeBatteryTemperature(misure.getBattTemperature().toFloat())
+        updateGaugeBmsTemperature(misure.getBmsTemperature().toFloat())
     }
 
     fun updateViewConnectionStatus() {
@@ -138,7 +138,7 @@ class FragmentGeneralInfo : BaseFragment() {
     }
 
     fun updateViewTransport() {
-        updateButtonTransport(activityViewModel.misure?.isTransportActive ?: false)
+        updateButtonTransport(activityViewModel.misure?.getIsTransportActive() ?: false)
     }
 
     /**

@@ -79,15 +79,15 @@ class FragmentInfo : BaseFragment() {
     }
 
     fun updateViewInfo() {
-        // With no measurements yet, the base set from Misure.misureBase is shown instead.
+        // With no measurements yet, the base set from Misure.getMisureBase() is shown instead.
         val infos = activityViewModel.misure?.estraiInfoBms(requireContext())
-            ?: Misure.misureBase.estraiInfoBms(requireContext())
+            ?: Misure.getMisureBase().estraiInfoBms(requireContext())
         initRecyclerView(infos)
     }
 
     private fun setupAdapter() {
         val elementAdapter = GenericAdapter(requireActivity())
-        elementAdapter.list = ArrayList()
+        elementAdapter.setList(ArrayList())
         val linearLayoutManager = LinearLayoutManager(requireActivity(), RecyclerView.VERTICAL, false)
 
         view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
@@ -108,7 +108,7 @@ class FragmentInfo : BaseFragment() {
             return
 
         val adapter = view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter as GenericAdapter //get Adapter
-        adapter.list = bms //set content
+        adapter.setList(bms) //set content
         // The refresh is posted to the view's queue, so it runs after the list has been swapped.
         view!!.findViewById<RecyclerView>(R.id.recyclerView).post{  //notify change to view
             adapter.notifyDataSetChanged()

@@ -81,9 +81,9 @@ class FragmentStatus : BaseFragment(){
     }
 
     fun updateViewAlarms() {
-        // With no measurements yet, alarms come from the base set in Misure.misureBase.
+        // With no measurements yet, alarms come from the base set in Misure.getMisureBase().
         val alarms = activityViewModel.misure?.estraiAllarmi(requireContext())
-            ?: Misure.misureBase.estraiAllarmi(requireContext())
+            ?: Misure.getMisureBase().estraiAllarmi(requireContext())
         initRecyclerView(alarms)
     }
 
@@ -91,7 +91,7 @@ class FragmentStatus : BaseFragment(){
 
     private fun setupAdapter() {
         val alarmAdapter = AlarmAdapter(requireActivity())
-        alarmAdapter.list = ArrayList()
+        alarmAdapter.setList(ArrayList())
         val linearLayoutManager = LinearLayoutManager(requireActivity(), RecyclerView.VERTICAL, false)
         view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
         view!!.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(
@@ -107,7 +107,7 @@ class FragmentStatus : BaseFragment(){
         if(!isAdded)
             return
         val adapter = view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter as AlarmAdapter //get Adapter
-        adapter.list = alarms // set Content
+        adapter.setList(alarms) // set Content
         // The refresh is posted to the view's queue, so it runs after the list has been swapped.
         view!!.findViewById<RecyclerView>(R.id.recyclerView).post{  //notify change to view
             adapter.notifyDataSetChanged()

@@ -1,0 +1,7 @@
+package com.pellatra.femakapp.data.viewmodel
+
+enum class Status {
+    SUCCESS,
+    LOADING,
+    ERROR
+}

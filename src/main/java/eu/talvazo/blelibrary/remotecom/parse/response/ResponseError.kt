@@ -1,0 +1,3 @@
+package eu.talvazo.blelibrary.remotecom.parse.response
+
+data class ResponseError(val code: Int, val message: String)

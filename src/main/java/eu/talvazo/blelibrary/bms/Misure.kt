@@ -358,7 +358,7 @@ class Misure {
             _valori.add(BmsAlarm(context.resources.getInteger(R.integer.desc_alarm_bms_master_high_temp), 0))
             _valori.add(BmsAlarm(context.resources.getInteger(R.integer.desc_alarm_bms_max_charging_voltage), 0))
             _valori.add(BmsAlarm(context.resources.getInteger(R.integer.desc_alarm_bms_min_discharge_voltage), 0))
-            _valori.add(BmsAlarm(context.resources.getInteger(R.integer.desc_alarm_bms_min_discharge_voltage),0))
+            _valori.add(BmsAlarm(context.resources.getInteger(R.integer.desc_alarm_bms_min_discharge_voltage_stored),0))
             _valori.add(BmsAlarm(context.resources.getInteger(R.integer.desc_alarm_bms_energy_level_min), 0))
             _valori.add(BmsAlarm(context.resources.getInteger(R.integer.desc_alarm_bms_battery_low_temp_charging),0))
             _valori.add(BmsAlarm(context.resources.getInteger(R.integer.desc_alarm_bms_min_charging_voltage), 0))
@@ -366,7 +366,7 @@ class Misure {
             _valori.add(BmsAlarm(context.resources.getInteger(R.integer.desc_alarm_bms_battery_low_temp_discharge),0))
             _valori.add(BmsAlarm(context.resources.getInteger(R.integer.desc_alarm_bms_timer_alarm), 0))
             _valori.add(BmsAlarm(context.resources.getInteger(R.integer.desc_alarm_bms_e2prom_alarm), 0))
-            _valori.add(BmsAlarm(context.resources.getInteger(R.integer.desc_alarm_bms_e2prom_alarm), 0))
+            _valori.add(BmsAlarm(context.resources.getInteger(R.integer.desc_alarm_bms_serial_alarm), 0))
             return _valori
         }
 
@@ -468,7 +468,7 @@ class Misure {
             // lista celle
             var _list_vcelle = arrayListOf<Float>()
             for(i in 0..19) {
-                val _vcell = v[4 + i].getUnsignedWordInt().toFloat()
+                val _vcell = v[4 + i].getUnsignedWordInt().toFloat() / _scala
                 _list_vcelle.add(_vcell)
             }
             _misure.cell_eff = if (_misure.cell_blk > 0) _misure.batt_act / _misure.cell_blk else 0

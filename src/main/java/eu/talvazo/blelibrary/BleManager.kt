@@ -550,9 +550,11 @@ class BleManager(private val context: Context) {
             characteristic: BluetoothGattCharacteristic?
         ) {
             Log.i(TAG, "onCharacteristicChanged ${BytesUtils.getBytesAsHexString(characteristic?.value ?: ByteArray(0))}")
+            // The value is taken now: the next notification replaces it before the post runs.
+            val value = characteristic?.value ?: ByteArray(0)
             Handler(Looper.getMainLooper()).post {
                 if (characteristic != null) {
-                    onCharacteristicReadOrChange(characteristic)
+                    onCharacteristicReadOrChange(characteristic, value)
                 }
             }
         }
@@ -678,9 +680,9 @@ class BleManager(private val context: Context) {
         writeNext.set(true)
     }
 
-    private fun onCharacteristicReadOrChange(gattCharacteristic: BluetoothGattCharacteristic) {
+    private fun onCharacteristicReadOrChange(gattCharacteristic: BluetoothGattCharacteristic, value: ByteArray = gattCharacteristic.value) {
         if (gattCharacteristic.uuid == CHARACTERISTIC_UUID) {
-            onBytesReceived(gattCharacteristic.value)
+            onBytesReceived(value)
         }
     }
 

@@ -81,8 +81,8 @@ class BatteryJobsTest {
         val request = shadowOf(battery).nextStartedActivityForResult
         val devices = Robolectric.buildActivity(DevicesActivity::class.java, request.intent).setup().get()
         val list = devices.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { list.childCount > 0 }
-        list.getChildAt(0).performClick()
+        waitUntil { (0 until list.childCount).any { text(list.getChildAt(it), R.id.text_mac) == bms.mac } }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { text(it, R.id.text_mac) == bms.mac }.performClick()
         return request.intent to devices
     }
 
@@ -96,12 +96,14 @@ class BatteryJobsTest {
     }
 
     @Test
-    fun job3_findsTheStandInAndReturnsItsMac() {
+    fun job3_listsTheDevicesFoundSortedAndReturnsTheMacTapped() {
+        phoneReady()
+        BmsStandIn(mac = "00:11:22:33:44:A0", name = "").install()
         val battery = openBattery()
         val (_, devices) = pickStandIn(battery)
-        val row = devices.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0)
-        assertEquals(bms.name, text(row, R.id.text_device_name))
-        assertEquals(bms.mac, text(row, R.id.text_mac))
+        val list = devices.findViewById<RecyclerView>(R.id.recyclerView)
+        val rows = (0 until list.childCount).map { text(list.getChildAt(it), R.id.text_device_name) + " " + text(list.getChildAt(it), R.id.text_mac) }
+        assertEquals(listOf("- 00:11:22:33:44:A0", "${bms.name} ${bms.mac}"), rows)
         assertEquals(Activity.RESULT_OK, shadowOf(devices).resultCode)
         assertEquals(bms.mac, shadowOf(devices).resultIntent.getStringExtra("EXTRA_DEVICE_MAC"))
     }
@@ -114,7 +116,8 @@ class BatteryJobsTest {
         assertEquals(String.format("%.2f", bms.current), gauge(R.id.gauge_ampere))
         assertEquals("${bms.tempCell}", gauge(R.id.gauge_temperature_battery))
         assertEquals("${bms.tempShunt}", gauge(R.id.gauge_temperature_bms))
-        assertEquals("System on", text(root, R.id.label_system))
+        assertEquals(label(R.string.label_system_on), text(root, R.id.label_system))
+        assertEquals(R.drawable.ic_battery_status_6, shadowOf(root.findViewById<ImageView>(R.id.img_battery_status).drawable).createdFromResId)
     }
 
     @Test
@@ -130,6 +133,7 @@ class BatteryJobsTest {
         bms.raiseAlarm(1)
         bms.raiseWarning(3)
         val battery = connected()
+        assertEquals(R.drawable.ic_alarm_red, shadowOf(battery.findViewById<ImageView>(R.id.img_status).drawable).createdFromResId)
         battery.findViewById<View>(R.id.button_status).performClick()
         val colours = rows(battery, 11).associate {
             text(it, R.id.text_alarm) to shadowOf(it.findViewById<ImageView>(R.id.img_alarm).drawable).createdFromResId
@@ -179,6 +183,9 @@ class BatteryJobsTest {
         }
         confirm(R.string.dialog_transport_message_abilita, R.string.message_transport_locked)
         assertTrue(bms.transport)
+        // the next downloads read the flag back from flg1_bms
+        val answered = bms.answered
+        waitUntil { bms.answered >= answered + 2 }
         assertEquals(label(R.string.label_unlock_transport), text(root, R.id.text_transport_action))
         confirm(R.string.dialog_transport_message_disabilita, R.string.message_transport_unlocked)
         assertFalse(bms.transport)

@@ -531,7 +531,9 @@ class BleManager(private val context: Context) {
         override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
             Handler(Looper.getMainLooper()).post {
                 Log.i(TAG, "onConnectionStateChange - status $status - newState $newState")
-                changeConnectionState(getBleConnectionState(newState, connectionState))
+                // A connected link that drops with an error status (e.g. out of range) is lost.
+                val lost = isConnected() && newState == BluetoothProfile.STATE_DISCONNECTED && status != BluetoothGatt.GATT_SUCCESS
+                changeConnectionState(if (lost) BleConnectionState.CONNECTION_LOST else getBleConnectionState(newState, connectionState))
             }
         }
 

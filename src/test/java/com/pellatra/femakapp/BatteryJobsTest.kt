@@ -2,6 +2,8 @@ package com.pellatra.femakapp
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -125,6 +127,15 @@ class BatteryJobsTest {
         val battery = connected()
         tapMenu(battery, R.id.action_devices)
         waitUntil { shows(battery, label(R.string.message_disconnected)) }
+        assertEquals(label(R.string.label_system_off), text(battery.window.decorView, R.id.label_system))
+    }
+
+    @Test
+    fun job4_linkDroppedWithAnErrorIsLost() {
+        val battery = connected()
+        // 8: the link's supervision timeout, as when the battery goes out of range
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bms.mac)).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED)
+        waitUntil { shows(battery, label(R.string.message_connection_lost)) }
         assertEquals(label(R.string.label_system_off), text(battery.window.decorView, R.id.label_system))
     }
 

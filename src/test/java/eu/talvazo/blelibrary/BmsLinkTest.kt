@@ -29,10 +29,11 @@ class BmsLinkTest {
     private var manager: BmsManager? = null
     private val readings = mutableListOf<Misure>()
     private val errors = mutableListOf<Throwable>()
+    private val transportChanges = mutableListOf<Boolean>()
     private val observer = object : BmsManager.BmsResponseCallback {
         override fun onBmsResponseDownloadSuccess(misure: Misure) { readings += misure }
         override fun onBmsResponseDownloadError(error: Throwable) { errors += error }
-        override fun onBmsChangeTransportSuccess(isActive: Boolean) {}
+        override fun onBmsChangeTransportSuccess(isActive: Boolean) { transportChanges += isActive }
         override fun onBmsChangeTransportError(error: Throwable) { errors += error }
     }
 
@@ -54,6 +55,8 @@ class BmsLinkTest {
     private fun silidea(bms: BmsStandIn, tryProtocols: Boolean) =
         BmsManager.getBmsManagerSilidea(connect(bms), observer, tryProtocols).also {
             it.indirizzoStazioneLv1 = bms.station
+            it.indirizzoStazioneLv2 = 0x05
+            it.indirizzoSlave = 0x02
             manager = it
             it.start()
         }
@@ -119,5 +122,22 @@ class BmsLinkTest {
         waitUntil { errors.isNotEmpty() }
         assertEquals(BmsException.NO_RESPONSE, (errors.single() as BmsException).code)
         assertEquals(listOf(1, 0), listOf(bms.heard, bms.answered))
+    }
+
+    /** Protocol 3: the check-transport reply carries the flag and the ready word. */
+    @Test
+    fun silideaLocksThenUnlocksTransportAtProtocol3() {
+        val bms = BmsStandIn(station = 0x21, protocol = Protocol.PROTOCOL_3)
+        val manager = silidea(bms, tryProtocols = true)
+        waitUntil(25) { readings.isNotEmpty() }
+        manager.changeTransportFlag()
+        waitUntil { transportChanges.size == 1 }
+        assertTrue(bms.transport)
+        manager.changeTransportFlag()
+        waitUntil { transportChanges.size == 2 }
+        assertEquals(listOf(true, false, false), listOf(*transportChanges.toTypedArray(), bms.transport))
+        val polled = readings.size
+        waitUntil { readings.size > polled }
+        assertEquals(listOf<Throwable>(), errors)
     }
 }

@@ -100,8 +100,8 @@ data class BmsOperation (
             val richiestaCheckTransportFlag = getRichiestaCheckTransportFlag(protocol, indirizzoStazioneLv1, indirizzoStazioneLv2, indirizzoSlave)
             val responseLength = when (protocol){
                 BmsProtocol.Protocol.PROTOCOL_1 -> 9
-                BmsProtocol.Protocol.PROTOCOL_2 -> 11
-                BmsProtocol.Protocol.PROTOCOL_3 -> 14
+                BmsProtocol.Protocol.PROTOCOL_2 -> 13
+                BmsProtocol.Protocol.PROTOCOL_3 -> 16
             }
             return BmsOperation(
                 protocol,

@@ -267,7 +267,9 @@ class BleManager(private val context: Context) {
 
 
     private fun startScanTimer() {
-        // Stops the scan after SCAN_TIMER milliseconds on the main thread.
+        // Stops the scan after SCAN_TIMER milliseconds on the main thread; a running timer is
+        // replaced.
+        stopScanTimer()
         disposableScanTimer = Observable.timer(SCAN_TIMER, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -289,8 +291,9 @@ class BleManager(private val context: Context) {
         bluetoothDevice = device
         changeConnectionState(BleConnectionState.CONNECTING)
         try {
-            // Called with autoConnect set to true. A thrown exception moves the state to
-            // CONNECTION_FAILED, which also closes the GATT client.
+            // Called with autoConnect set to true, after closing any earlier client. A thrown
+            // exception moves the state to CONNECTION_FAILED, which also closes the GATT client.
+            bluetoothGatt?.close()
             bluetoothGatt = bluetoothDevice!!.connectGatt(context, true, gattCallback)
         } catch (e: Exception) {
             changeConnectionState(BleConnectionState.CONNECTION_FAILED)
@@ -303,6 +306,7 @@ class BleManager(private val context: Context) {
         bluetoothDevice = bluetoothAdapter.getRemoteDevice(macAddress)
         changeConnectionState(BleConnectionState.CONNECTING)
         try {
+            bluetoothGatt?.close()
             bluetoothGatt = bluetoothDevice!!.connectGatt(context, true, gattCallback)
         } catch (e: Exception) {
             changeConnectionState(BleConnectionState.CONNECTION_FAILED)
@@ -561,15 +565,21 @@ class BleManager(private val context: Context) {
             }
         }
 
+        // From API 33 the value comes on its own, apart from the characteristic that writes share.
+        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+            Handler(Looper.getMainLooper()).post { onCharacteristicReadOrChange(characteristic, value) }
+        }
+
         override fun onCharacteristicRead(
             gatt: BluetoothGatt?,
             characteristic: BluetoothGattCharacteristic?,
             status: Int
         ) {
             Log.i(TAG, "onCharacteristicRead ${BytesUtils.getBytesAsHexString(characteristic?.value ?: ByteArray(0))}")
+            val value = characteristic?.value ?: ByteArray(0)
             Handler(Looper.getMainLooper()).post {
                 if (characteristic != null) {
-                    onCharacteristicReadOrChange(characteristic)
+                    onCharacteristicReadOrChange(characteristic, value)
                 }
             }
         }

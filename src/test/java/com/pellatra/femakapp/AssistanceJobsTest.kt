@@ -145,6 +145,12 @@ class AssistanceJobsTest {
             listOf(assistance.text(R.id.text_previous_event), assistance.text(R.id.text_current_event)))
 
         assertEquals("INVALID BASE 64", send(id, """{"command": "not base 64!"}""")["error"])
+
+        waitUntil { assistance.text(R.id.text_current_event) == "Message sent to the server" }
+        // Two commands back to back: the answer carries the first, the one in flight.
+        val download = base64(BmsProtocol.getRichiestaDownload(BmsProtocol.Protocol.PROTOCOL_1, bms.station))
+        technician.publish("$id/command", """{"command": "$download"}""".toByteArray(), 1, false)
+        assertEquals(download, send(id, """{"command": "${base64(request)}"}""")["command"])
     }
 
     @Test

@@ -52,9 +52,9 @@ class BmsLinkTest {
         return ble
     }
 
-    private fun silidea(bms: BmsStandIn, tryProtocols: Boolean) =
+    private fun silidea(bms: BmsStandIn, tryProtocols: Boolean, station: Int = bms.station) =
         BmsManager.getBmsManagerSilidea(connect(bms), observer, tryProtocols).also {
-            it.indirizzoStazioneLv1 = bms.station
+            it.indirizzoStazioneLv1 = station
             it.indirizzoStazioneLv2 = 0x05
             it.indirizzoSlave = 0x02
             manager = it
@@ -83,6 +83,17 @@ class BmsLinkTest {
         assertEquals(105, replies[1].size)
         assertTrue(BmsProtocol.isCrcValid(replies[1]))
         assertEquals(listOf<Throwable>(), errors)
+    }
+
+    /** Connecting again closes the GATT client of the link that was open, then opens a new one. */
+    @Test
+    fun reconnectClosesTheOpenGattClientFirst() {
+        val bms = BmsStandIn()
+        val ble = connect(bms)
+        val gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bms.mac)).bluetoothGatts
+        assertTrue(ble.reconnect())
+        waitUntil { ble.isConnected() }
+        assertEquals(listOf(true, false), gatts.map { shadowOf(it).isClosed })
     }
 
     /** Silence at 0xC7, then 0xD8; a wrong CRC is asked again, three times more, then NoResponse. */
@@ -122,6 +133,16 @@ class BmsLinkTest {
         waitUntil { errors.isNotEmpty() }
         assertEquals(BmsException.NO_RESPONSE, (errors.single() as BmsException).code)
         assertEquals(listOf(1, 0), listOf(bms.heard, bms.answered))
+    }
+
+    /** A BMS that never answers: three rounds of protocols 1, 2 and 3, then NoResponse. */
+    @Test
+    fun silideaGivesUpOnASilentBmsAfterThreeRoundsOfProtocols() {
+        val bms = BmsStandIn()
+        silidea(bms, tryProtocols = true, station = bms.station + 1)
+        waitUntil(60) { errors.isNotEmpty() }
+        assertEquals(BmsException.NO_RESPONSE, (errors.single() as BmsException).code)
+        assertEquals(listOf(9, 0), listOf(bms.heard, bms.answered))
     }
 
     /** Protocol 3: the check-transport reply carries the flag and the ready word. */

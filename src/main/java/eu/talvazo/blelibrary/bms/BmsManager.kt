@@ -147,8 +147,8 @@ class BmsManager private constructor(
      * Method to first connect to the BMS and check on which station address it responds.
      */
     private fun tryConnect() {
-        // connectionRetries counts only starts made while on PROTOCOL_3. canRetryConnectSilidea
-        // compares it with MAX_CONNECTION_RETRIES.
+        // connectionRetries counts starts made while on PROTOCOL_3 and the rounds that
+        // canRetryConnectSilidea begins again; it compares it with MAX_CONNECTION_RETRIES.
         if (currentProtocol == BmsProtocol.Protocol.PROTOCOL_3) {
             connectionRetries += 1
         }
@@ -172,8 +172,8 @@ class BmsManager private constructor(
     }
 
     private fun canRetryConnectSilidea(): Boolean {
-        // Cycles PROTOCOL_1 -> PROTOCOL_2 -> PROTOCOL_3 -> PROTOCOL_1. On PROTOCOL_3 it stops once
-        // connectionRetries equals MAX_CONNECTION_RETRIES.
+        // Cycles PROTOCOL_1 -> PROTOCOL_2 -> PROTOCOL_3 -> PROTOCOL_1, counting each new round. On
+        // PROTOCOL_3 it stops once connectionRetries equals MAX_CONNECTION_RETRIES.
         when (currentProtocol) {
             BmsProtocol.Protocol.PROTOCOL_1 -> {
                 currentProtocol = if (tryProtocols) {
@@ -189,6 +189,7 @@ class BmsManager private constructor(
                 if (connectionRetries == MAX_CONNECTION_RETRIES) {
                     return false
                 } else {
+                    connectionRetries += 1
                     currentProtocol = BmsProtocol.Protocol.PROTOCOL_1
                 }
             }

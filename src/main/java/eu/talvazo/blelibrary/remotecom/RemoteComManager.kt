@@ -288,9 +288,10 @@ class RemoteComManager(
                 }
                 return
             }
-            // Each incoming request starts a fresh message. A missing sessionToken, an unparsable
-            // payload or a missing request throws here or below and is reported as
-            // ReceiveMessageMqtt.
+            // Each incoming request starts a fresh message, and later ones are dropped until its
+            // answer is published. A missing sessionToken, an unparsable payload or a missing
+            // request throws here or below and is reported as ReceiveMessageMqtt.
+            isProcessingMessage = true
             remoteComMessage = RemoteComMessage.getNewMessage(sessionToken!!)
             remoteComMessage.setRequestData(Date(), message!!.request!!)
             if(message.usernameReseller != null){
@@ -375,7 +376,8 @@ class RemoteComManager(
             observer?.onRemotecomEvent(RemoteComEventData(CommunicationStatus.SESSION_CREATE,RemoteComException.CreateSessionParse()))
             return
         }
-        ParseQueryManager.openNewSession(sessionToken, device)
+        // Tracked with the MQTT calls, so a stop cancels an answer still pending.
+        compositeDisposable.add(ParseQueryManager.openNewSession(sessionToken, device)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -383,7 +385,7 @@ class RemoteComManager(
                 observer?.onRemotecomEvent(RemoteComEventData(CommunicationStatus.SESSION_CREATED))
             }, {
                 observer?.onRemotecomEvent(RemoteComEventData(CommunicationStatus.SESSION_CREATE,RemoteComException.CreateSessionParse()))
-            })
+            }))
     }
 
     private fun closeSessionParse(sessionToken: String) {

@@ -2,8 +2,11 @@ package eu.talvazo.blelibrary.remotecom
 
 import com.parse.standin.ParseStandIn
 import com.pellatra.femakapp.BuildConfig
+import eu.talvazo.blelibrary.remotecom.mqtt.MqttConnection
+import eu.talvazo.blelibrary.remotecom.mqtt.MqttStatus
 import eu.talvazo.blelibrary.remotecom.parse.ParseQueryManager
 import eu.talvazo.blelibrary.remotecom.parse.response.ResponseError
+import eu.talvazo.blelibrary.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +20,8 @@ import java.util.Date
 
 /**
  * The rules jobs 10 and 11 rest on: the MQTT message's JSON keys, the error texts that go back to
- * the technician, and what ParseQueryManager makes of a cloud function's failure answer.
+ * the technician, the statuses MqttConnection reports, and what ParseQueryManager makes of a cloud
+ * function's failure answer.
  */
 @RunWith(RobolectricTestRunner::class)
 class RemoteComRulesTest {
@@ -44,6 +48,18 @@ class RemoteComRulesTest {
         }
         assertEquals(listOf("CAN'T CREATE SESSION", "UNKNOWN ERROR", "CONNECTION TO SERVER LOST", "CAN'T SEND MESSAGE TO SERVER",
             "UNKNOWN ERROR", "UNKNOWN ERROR", "INVALID BASE 64", "UNKNOWN ERROR"), errors.map { it.messageString })
+    }
+
+    /** A published answer is reported as delivered, with its token, not as an arrival. */
+    @Test
+    fun mqttConnectionReportsADeliveryAsDeliveryComplete() {
+        val connection = MqttConnection.newConnection(BuildConfig.MQTT_SERVER, BuildConfig.MQTT_PORT, "u", "p", "R${System.nanoTime()}")
+        val statuses = mutableListOf<MqttStatus>()
+        connection.observeClient().subscribe { statuses += it }
+        connection.connect().subscribe { connection.publish("{}").subscribe() }
+        waitUntil { statuses.any { it.token != null } }
+        connection.disconnect().subscribe()
+        assertEquals(MqttStatus.Status.DELIVERY_COMPLETE, statuses.single { it.token != null }.statusEnum)
     }
 
     @Test

@@ -139,7 +139,6 @@ class MqttConnection(private var server:String,private var port:String,private v
 
     fun observeClient():Flowable<MqttStatus> {
         return statusFlowable
-            .debounce(500, TimeUnit.MILLISECONDS)
             .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
     }

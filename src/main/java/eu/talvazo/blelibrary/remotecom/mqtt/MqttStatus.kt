@@ -19,7 +19,7 @@ data class MqttStatus (
             fun connectionLost(throwable:Throwable) =
                 MqttStatus(Status.CONNECTION_LOST,null,null,throwable,null,null)
             fun messageArrived(token:IMqttDeliveryToken) =
-                MqttStatus(Status.MESSAGE_ARRIVED,null,null,null,token,null)
+                MqttStatus(Status.DELIVERY_COMPLETE,null,null,null,token,null)
             fun connected(isReconnect:Boolean) =
                 MqttStatus(Status.CONNECTED,null,null,null,null,isReconnect)
         }

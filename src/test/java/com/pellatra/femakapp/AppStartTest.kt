@@ -13,6 +13,7 @@ import com.pellatra.femakapp.ui.batteryinfo.BatteryInfoActivity
 import com.pellatra.femakapp.ui.main.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /**
- * Jobs 1 and 2: the launcher start through the manifest's Application, and the home screen.
+ * Jobs 1 and 2: the launcher start through the manifest's Application (Back on the splash stops it),
+ * and the home screen.
  * launchFromLauncher is also the README's start command: it prints the screen in front and saves
  * target/screen-home.png.
  */
@@ -69,6 +71,16 @@ class AppStartTest {
         File("target").mkdirs()
         File("target/screen-home.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(texts.any { it.contains("1.0.10 - 11") })
+    }
+
+    @Test
+    fun backOnTheSplashOpensNothing() {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val splash = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

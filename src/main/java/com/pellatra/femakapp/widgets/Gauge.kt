@@ -36,11 +36,13 @@ class Gauge : ConstraintLayout {
 
     constructor(context: Context) : super(context){
         init()
+        inflate(context, R.layout.widget_gauge, this)
     }
 
     constructor(context: Context, attrs: AttributeSet):super(context, attrs){
         init()
-        // Only this constructor inflates the layout and reads the XML attributes.
+        // This constructor inflates the layout and reads the XML attributes; the one with a style
+        // goes through it.
         inflate(context, R.layout.widget_gauge, this)
         context.theme.obtainStyledAttributes(
             attrs,
@@ -62,7 +64,7 @@ class Gauge : ConstraintLayout {
         }
     }
 
-    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
+    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : this(context, attrs) {
         init()
     }
 

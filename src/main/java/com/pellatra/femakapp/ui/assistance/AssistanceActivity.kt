@@ -506,6 +506,7 @@ class AssistanceActivity : BaseActivity(),
                                 .apply {
                                     viewModel.pushMessage(this)
                                 }
+                        updateFragmentSupportLog(false)
                     } else {
                         resources.getString(R.string.message_session_send_message_to_device).apply {
                             viewModel.pushMessage(this)
@@ -519,7 +520,7 @@ class AssistanceActivity : BaseActivity(),
                                 .apply {
                                     viewModel.pushMessage(this)
                                 }
-                        updateFragmentSupportLog(true)
+                        updateFragmentSupportLog(false)
                     } else {
                         resources.getString(R.string.message_session_receive_message_from_device).apply {
                             viewModel.pushMessage(this)

@@ -12,14 +12,21 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class SplashActivity : BaseActivity() {
 
     val viewModel: SplashViewModel by viewModel()
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        // Posted to the main looper so intentMain runs on the UI thread after 2000 ms.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // Posted to the main looper so intentMain runs on the UI thread after 2000 ms, unless the
+        // splash is destroyed first.
+        handler.postDelayed({
             intentMain()
         }, 2000)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun intentMain() {

@@ -103,8 +103,8 @@ class FragmentStatus : BaseFragment(){
 
 
     private fun initRecyclerView(alarms: List<BmsAlarm>){
-        // Skips the update when the fragment is no longer attached to its activity.
-        if(!isAdded)
+        // Skips the update when the fragment is no longer attached to its activity or has no view.
+        if(!isAdded || view == null)
             return
         val adapter = view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter as AlarmAdapter //get Adapter
         adapter.setList(alarms) // set Content

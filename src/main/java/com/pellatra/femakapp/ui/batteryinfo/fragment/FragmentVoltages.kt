@@ -101,8 +101,9 @@ class FragmentVoltages : BaseFragment() {
     }
 
     private fun initRecyclerView(list: List<BmsElement>) {
-        // Updates that arrive while the fragment is not added to its activity are dropped.
-        if (!isAdded) {
+        // Updates that arrive while the fragment is not added to its activity, or has no view, are
+        // dropped.
+        if (!isAdded || view == null) {
             return
         }
 

@@ -614,7 +614,7 @@ class BleManager(private val context: Context) {
         when (bleState) {
             BluetoothProfile.STATE_CONNECTING -> result = BleConnectionState.CONNECTING
             // A link-level connection only starts service discovery; CONNECTED is reached later,
-            // in onDeviceDiscoverdServices. States not listed here keep the current state.
+            // in onDeviceDiscoveredServices. States not listed here keep the current state.
             BluetoothProfile.STATE_CONNECTED -> result = BleConnectionState.DISCOVERING_SERVICES
             BluetoothProfile.STATE_DISCONNECTED -> result = BleConnectionState.DISCONNECTED
         }
@@ -638,7 +638,7 @@ class BleManager(private val context: Context) {
         if (connectionState == BleConnectionState.DISCOVERING_SERVICES) {
             bluetoothGatt?.discoverServices()
         } else if (connectionState == BleConnectionState.DISCOVERED_SERVICES) {
-            onDeviceDiscoverdServices()
+            onDeviceDiscoveredServices()
         } else if (connectionState == BleConnectionState.DISCONNECTED || connectionState == BleConnectionState.CONNECTION_LOST
             || connectionState == BleConnectionState.CONNECTION_FAILED
         ) {
@@ -648,7 +648,7 @@ class BleManager(private val context: Context) {
     }
 
 
-    private fun onDeviceDiscoverdServices() {
+    private fun onDeviceDiscoveredServices() {
         try {
             // A missing service or characteristic makes a not-null assertion throw, and the catch
             // reports CONNECTION_FAILED.

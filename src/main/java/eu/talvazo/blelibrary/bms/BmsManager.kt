@@ -162,12 +162,8 @@ class BmsManager private constructor(
      */
     private fun canRetryConnect(): Boolean {
         return when (tipoGestione) {
-            TipoGestione.PELLATRA -> {
-                return canRetryConnectPellatra()
-            }
-            TipoGestione.SILIDEA -> {
-                return canRetryConnectSilidea()
-            }
+            TipoGestione.PELLATRA -> canRetryConnectPellatra()
+            TipoGestione.SILIDEA -> canRetryConnectSilidea()
         }
     }
 
@@ -311,7 +307,6 @@ class BmsManager private constructor(
             BmsOperation.Type.CHECK_TRANSPORT -> onCheckTransportSuccess()
             BmsOperation.Type.CHANGE_TRANSPORT -> onChangeTransportSuccess()
             BmsOperation.Type.NONE -> close()
-            else -> {}
         }
     }
 
@@ -326,7 +321,6 @@ class BmsManager private constructor(
             BmsOperation.Type.CHECK_TRANSPORT -> onCheckTransportError(error)
             BmsOperation.Type.CHANGE_TRANSPORT -> onChangeTransportError(error)
             BmsOperation.Type.NONE -> close()
-            else -> {}
         }
     }
 
@@ -334,8 +328,8 @@ class BmsManager private constructor(
      * Process the ble response after the "tryConnect" operation
      */
     private fun onTryConnectSuccess() {
-        // A parse failure is routed to onTryConnectError. Only a BmsException with code 2 or 3
-        // from that path leads to a retry.
+        // A parse failure is routed to onTryConnectError. Only a BmsException DATA_NOT_READY or
+        // WRONG_CRC from that path leads to a retry.
         val misure: Misure
         try {
             misure = BmsOperation.getResponseMisure(currentOperation)
@@ -360,18 +354,18 @@ class BmsManager private constructor(
     private fun onTryConnectError(error: Throwable) {
         var isRetry = false
         if (error is BleException) {
-            // canRetryConnect runs, and changes state, only for BleException code 1.
-            if (error.code == 1 && canRetryConnect()) {
+            // canRetryConnect runs, and changes state, only for BleException NO_DEVICE_RESPONSE.
+            if (error.code == BleException.NO_DEVICE_RESPONSE && canRetryConnect()) {
                 nextTryConnect()
                 executeNextOperation(false)
                 isRetry = true
             }
         } else if (error is BmsException) {
             when (error.code) {
-                2,
-                3 -> {
-                    // BmsException code 2 or 3 while connecting moves on to downloading, after the
-                    // polling delay.
+                BmsException.DATA_NOT_READY,
+                BmsException.WRONG_CRC -> {
+                    // DATA_NOT_READY or WRONG_CRC while connecting moves on to downloading, after
+                    // the polling delay.
                     nextDownloadData()
                     executeNextOperation(true)
                     isRetry = true
@@ -382,8 +376,7 @@ class BmsManager private constructor(
         // when the callback runs. The observer always receives NoResponse, not the original error.
         if (!isRetry) {
             close()
-            val noResponseError: Throwable = BmsException.NoResponse()
-            observer.onBmsResponseDownloadError(noResponseError)
+            observer.onBmsResponseDownloadError(BmsException.NoResponse())
         }
     }
 
@@ -411,25 +404,25 @@ class BmsManager private constructor(
     private fun onDownloadError(error: Throwable) {
         var isRetry = false
         if (error is BleException) {
-            // responseRetries starts at 1 and the check is <= 3. It passes at 1, 2 and 3, giving
-            // three extra attempts; at 4 the manager closes.
-            if (error.code == 1 && responseRetries <= 3) {
+            // responseRetries starts at 1 and the check is <= MAX_RESPONSE_RETRIES (3). It passes at
+            // 1, 2 and 3, giving three extra attempts; at 4 the manager closes.
+            if (error.code == BleException.NO_DEVICE_RESPONSE && responseRetries <= MAX_RESPONSE_RETRIES) {
                 responseRetries += 1
                 executeNextOperation(false)
                 isRetry = true
             }
         } else if (error is BmsException) {
             when (error.code) {
-                // Code 2 re-sends without incrementing responseRetries. Code 3 counts toward the
-                // limit.
-                2 -> {
-                    if (responseRetries <= 3) {
+                // DATA_NOT_READY re-sends without incrementing responseRetries. WRONG_CRC counts
+                // toward the limit.
+                BmsException.DATA_NOT_READY -> {
+                    if (responseRetries <= MAX_RESPONSE_RETRIES) {
                         executeNextOperation(true)
                         isRetry = true
                     }
                 }
-                3 -> {
-                    if (responseRetries <= 3) {
+                BmsException.WRONG_CRC -> {
+                    if (responseRetries <= MAX_RESPONSE_RETRIES) {
                         responseRetries += 1
                         executeNextOperation(true)
                         isRetry = true
@@ -439,8 +432,7 @@ class BmsManager private constructor(
         }
         if (!isRetry) {
             close()
-            val noResponseError: Throwable = BmsException.NoResponse()
-            observer.onBmsResponseDownloadError(noResponseError)
+            observer.onBmsResponseDownloadError(BmsException.NoResponse())
         }
     }
 
@@ -473,7 +465,7 @@ class BmsManager private constructor(
     private fun onCheckTransportError(error: Throwable) {
         var isRetry = false
         if (error is BleException) {
-            if (error.code == 1 && responseRetries <= 3) {
+            if (error.code == BleException.NO_DEVICE_RESPONSE && responseRetries <= MAX_RESPONSE_RETRIES) {
                 responseRetries += 1
                 executeNextOperation(false)
                 isRetry = true
@@ -482,14 +474,14 @@ class BmsManager private constructor(
             when (error.code) {
                 // Same retry rules as downloading, but every transport retry is sent without
                 // delay.
-                2 -> {
-                    if (responseRetries <= 3) {
+                BmsException.DATA_NOT_READY -> {
+                    if (responseRetries <= MAX_RESPONSE_RETRIES) {
                         executeNextOperation(false)
                         isRetry = true
                     }
                 }
-                3 -> {
-                    if (responseRetries <= 3) {
+                BmsException.WRONG_CRC -> {
+                    if (responseRetries <= MAX_RESPONSE_RETRIES) {
                         responseRetries += 1
                         executeNextOperation(false)
                         isRetry = true
@@ -499,8 +491,7 @@ class BmsManager private constructor(
         }
         if (!isRetry) {
             close()
-            val noResponseError: Throwable = BmsException.NoResponse()
-            observer.onBmsChangeTransportError(noResponseError)
+            observer.onBmsChangeTransportError(BmsException.NoResponse())
         }
     }
 
@@ -520,8 +511,7 @@ class BmsManager private constructor(
             isTransportActive = !isTransportActive
             observer.onBmsChangeTransportSuccess(isTransportActive)
         } else {
-            val cantChangeTransportError: Throwable = BmsException.CantChangeTransport()
-            observer.onBmsChangeTransportError(cantChangeTransportError)
+            observer.onBmsChangeTransportError(BmsException.CantChangeTransport())
         }
         responseRetries = 1
         // Downloading resumes whether or not the change was accepted.
@@ -536,21 +526,21 @@ class BmsManager private constructor(
     private fun onChangeTransportError(error: Throwable) {
         var isRetry = false
         if (error is BleException) {
-            if (error.code == 1 && responseRetries <= 3) {
+            if (error.code == BleException.NO_DEVICE_RESPONSE && responseRetries <= MAX_RESPONSE_RETRIES) {
                 responseRetries += 1
                 executeNextOperation(false)
                 isRetry = true
             }
         } else if (error is BmsException) {
             when (error.code) {
-                2 -> {
-                    if (responseRetries <= 3) {
+                BmsException.DATA_NOT_READY -> {
+                    if (responseRetries <= MAX_RESPONSE_RETRIES) {
                         executeNextOperation(false)
                         isRetry = true
                     }
                 }
-                3 -> {
-                    if (responseRetries <= 3) {
+                BmsException.WRONG_CRC -> {
+                    if (responseRetries <= MAX_RESPONSE_RETRIES) {
                         responseRetries += 1
                         executeNextOperation(false)
                         isRetry = true
@@ -560,8 +550,7 @@ class BmsManager private constructor(
         }
         if (!isRetry) {
             close()
-            val noResponseError: Throwable = BmsException.NoResponse()
-            observer.onBmsChangeTransportError(noResponseError)
+            observer.onBmsChangeTransportError(BmsException.NoResponse())
         }
     }
 

@@ -73,9 +73,9 @@ data class BmsOperation (
                 indirizzoSlave)
             // Number of response bytes expected for this request on each protocol.
             val responseLength = when(protocol){
-                BmsProtocol.Protocol.PROTOCOL_1 -> 105
-                BmsProtocol.Protocol.PROTOCOL_2 -> 139
-                BmsProtocol.Protocol.PROTOCOL_3 -> 142
+                BmsProtocol.Protocol.PROTOCOL_1 -> BmsProtocol.LUNGHEZZA_FRASE_RESPONSE_DOWNLOAD_DATA_V1
+                BmsProtocol.Protocol.PROTOCOL_2 -> BmsProtocol.LUNGHEZZA_FRASE_RESPONSE_DOWNLOAD_DATA_V2
+                BmsProtocol.Protocol.PROTOCOL_3 -> BmsProtocol.LUNGHEZZA_FRASE_RESPONSE_DOWNLOAD_DATA_V3
             }
             return BmsOperation(
                 protocol,
@@ -131,9 +131,9 @@ data class BmsOperation (
                 indirizzoStazioneLv2,
                 indirizzoSlave)
             val responseLength = when (protocol){
-                BmsProtocol.Protocol.PROTOCOL_1 -> 5
-                BmsProtocol.Protocol.PROTOCOL_2 -> 6
-                BmsProtocol.Protocol.PROTOCOL_3 -> 6
+                BmsProtocol.Protocol.PROTOCOL_1 -> BmsProtocol.LUNGHEZZA_FRASE_RESPONSE_CHANGE_TRANSPORT_FLAG_V1
+                BmsProtocol.Protocol.PROTOCOL_2 -> BmsProtocol.LUNGHEZZA_FRASE_RESPONSE_CHANGE_TRANSPORT_FLAG_V2
+                BmsProtocol.Protocol.PROTOCOL_3 -> BmsProtocol.LUNGHEZZA_FRASE_RESPONSE_CHANGE_TRANSPORT_FLAG_V3
             }
             return BmsOperation(
                 protocol,
@@ -167,12 +167,12 @@ data class BmsOperation (
             val dati = estraiDatiRisposta(operation.protocol, Request.DOWNLOAD, operation.response!!)
             // Number of words read from the start of the extracted data; a null result from the
             // conversion is reported as ResponseConversion.
-            val cellNumber = when (operation.protocol) {
-                BmsProtocol.Protocol.PROTOCOL_1 -> 49
-                BmsProtocol.Protocol.PROTOCOL_2 -> 65
-                BmsProtocol.Protocol.PROTOCOL_3 -> 65
+            val wordNumber = when (operation.protocol) {
+                BmsProtocol.Protocol.PROTOCOL_1 -> BmsProtocol.NUMERO_WORD_RESPONSE_DOWNLOAD_DATA_V1
+                BmsProtocol.Protocol.PROTOCOL_2 -> BmsProtocol.NUMERO_WORD_RESPONSE_DOWNLOAD_DATA_V2
+                BmsProtocol.Protocol.PROTOCOL_3 -> BmsProtocol.NUMERO_WORD_RESPONSE_DOWNLOAD_DATA_V3
             }
-            val words = Word.getWordsFromByteArray(dati, 0, cellNumber)
+            val words = Word.getWordsFromByteArray(dati, 0, wordNumber)
                 ?: throw BmsException.ResponseConversion()
 
             val misure = when (operation.protocol) {
@@ -184,7 +184,7 @@ data class BmsOperation (
 
             // A ready value of 1 makes the measurements count as not yet available, and they are
             // discarded.
-            if (misure.ready == 1) {
+            if (misure.ready == BmsProtocol.FLAG_MISURE_NON_PRONTE) {
                 throw BmsException.DataNotReady()
             }
 
@@ -209,14 +209,14 @@ data class BmsOperation (
             // PROTOCOL_2 and PROTOCOL_3 return a second word carrying the ready state; PROTOCOL_1
             // returns only the flag word, so it never throws DataNotReady.
             val wordNumber = when (operation.protocol) {
-                BmsProtocol.Protocol.PROTOCOL_1 -> 1
-                BmsProtocol.Protocol.PROTOCOL_2 -> 2
-                BmsProtocol.Protocol.PROTOCOL_3 -> 2
+                BmsProtocol.Protocol.PROTOCOL_1 -> BmsProtocol.NUMERO_WORD_RESPONSE_CHECK_TRANSPORT_FLAG_V1
+                BmsProtocol.Protocol.PROTOCOL_2 -> BmsProtocol.NUMERO_WORD_RESPONSE_CHECK_TRANSPORT_FLAG_V2
+                BmsProtocol.Protocol.PROTOCOL_3 -> BmsProtocol.NUMERO_WORD_RESPONSE_CHECK_TRANSPORT_FLAG_V3
             }
             val words = Word.getWordsFromByteArray(dati, 0, wordNumber)
                 ?: throw BmsException.ResponseConversion()
             // A second word equal to 1 means the device has no valid value yet.
-            if (words.size == 2 && words[1].getUnsignedWordInt() == 1) {
+            if (words.size == 2 && words[1].getUnsignedWordInt() == BmsProtocol.FLAG_MISURE_NON_PRONTE) {
                 throw BmsException.DataNotReady()
             }
             return words[0]
@@ -237,9 +237,10 @@ data class BmsOperation (
             }
 
             val dati = estraiDatiRisposta(operation.protocol, Request.CHANGE_TRANSPORT, operation.response!!)
-            // Success only when the first extracted byte is 0x21; any other value returns false
-            // instead of throwing. Empty extracted data throws an index exception.
-            return dati[0] == 0x21.toByte()
+            // Success only when the first extracted byte is INDICATORE_STRINGA_RESPONSE_OK (0x21);
+            // any other value returns false instead of throwing. Empty extracted data throws an
+            // index exception.
+            return dati[0] == BmsProtocol.INDICATORE_STRINGA_RESPONSE_OK.toByte()
         }
 
     }

@@ -75,15 +75,14 @@ class Misure {
          * return their placeholder lists.
          */
         fun getMisureBase(): Misure {
-            val _misure = Misure()
-            return _misure
+            return Misure()
         }
 
         /**
          * Builds a measurement from the first register layout. v needs at least 49 words, since
          * the highest index read is 48.
          */
-        internal fun getMisure1(v: Array<Word>, indrrizzoStazioneLv1: Int, showNewValues: Boolean = false): Misure {
+        internal fun getMisure1(v: Array<Word>, indirizzoStazioneLv1: Int, showNewValues: Boolean = false): Misure {
             val _misure = Misure()
             _misure.isMeasured = true
 
@@ -113,7 +112,7 @@ class Misure {
             _misure.com_cell = v[28].getAsBitsString()
             val _comCellsFlags = getFlagsAsFlagString(_misure.com_cell)
 
-            _misure.isMasterSlave = if (Constants.INDIRIZZI_STAZIONE_1_SLAVE.contains(indrrizzoStazioneLv1)) 1 else 0
+            _misure.isMasterSlave = if (Constants.INDIRIZZI_STAZIONE_1_SLAVE.contains(indirizzoStazioneLv1)) 1 else 0
             // Raw voltages are divided by 100 when the station address is in
             // INDIRIZZI_STAZIONE_1_SLAVE, else by 1000. A raw 3312 gives 33.12 or 3.312.
             val _scala : Float = if(_misure.isMasterSlave==1) 100f else 1000f
@@ -175,14 +174,14 @@ class Misure {
                 // In master-slave mode the total is the sum of the 16 read values divided by
                 // cell_blk; for example, values summing to 52.8 with cell_blk 2 give 26.4. With
                 // cell_blk 0 the float division yields Infinity or NaN instead of throwing.
-                _misure.vbatt_tot = _list_vcelle.sum() / _misure.cell_blk / 1
+                _misure.vbatt_tot = _list_vcelle.sum() / _misure.cell_blk
             } else {
-                _misure.vbatt_tot = v[45].getUnsignedWordInt() / _scala / 1
+                _misure.vbatt_tot = v[45].getUnsignedWordInt() / _scala
             }
 
             // The mean is always divided by 1000, whatever the master-slave mode; a raw 3300 gives
             // 3.3.
-            _misure.vbatt_mean = v[20].getUnsignedWordInt() / 1000f / 1
+            _misure.vbatt_mean = v[20].getUnsignedWordInt() / 1000f
 
             // il primo elemento è l'allarme generale, calcolato alla fine
             var _alarmList_bms = arrayListOf<Int>()
@@ -396,7 +395,7 @@ class Misure {
             // When ready reads 1, the instance is returned with only ready, isMeasured and
             // isNewProtocol set. Every other field, including alarm_warning_bms, keeps its
             // default.
-            if (_misure.ready == 1) return _misure
+            if (_misure.ready == BmsProtocol.FLAG_MISURE_NON_PRONTE) return _misure
 
             // posizione 25
             _misure.alarm_bms = v[25].getAsBitsString()

@@ -8,5 +8,5 @@ fun Date.formatDate(): String {
     // Uses the default time zone; the result carries no offset.
     val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ITALY)
     val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.ITALY)
-    return dateFormat.format(this).toString() + "T" + timeFormat.format(this).toString()
+    return dateFormat.format(this) + "T" + timeFormat.format(this)
 }

@@ -46,7 +46,7 @@ class MqttConnection(private var server:String,private var port:String,private v
         }else {
             Completable.fromAction {
                 val options = MqttConnectOptions()
-                options.isCleanSession = MqttConnection.CLEAN_SESSION
+                options.isCleanSession = CLEAN_SESSION
                 options.userName = this.user
                 options.password = this.pass.toCharArray()
                 options.isAutomaticReconnect = AUTOMATIC_RECONNECT
@@ -87,7 +87,7 @@ class MqttConnection(private var server:String,private var port:String,private v
             Completable.error(MqttConnectionException.ClientNotConnected())
         }else {
             Completable.fromAction{
-                client.subscribe(inputTopic, 2)
+                client.subscribe(inputTopic, QOS)
                 Log.i(TAG,"subscribed to $inputTopic")
             }
                 .subscribeOn(Schedulers.io())
@@ -127,7 +127,7 @@ class MqttConnection(private var server:String,private var port:String,private v
                     }
                     override fun deliveryComplete(token: IMqttDeliveryToken) {
                         Log.i(TAG,"deliveryComplete: ${token.isComplete}")
-                        emitter.onNext(MqttStatus.messageArrived(token))
+                        emitter.onNext(MqttStatus.deliveryComplete(token))
                     }
                     override fun connectComplete(reconnect: Boolean, serverURI: String?) {
                         Log.i(TAG, "connectComplete - reconnect $reconnect")

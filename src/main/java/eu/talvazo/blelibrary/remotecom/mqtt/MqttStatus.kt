@@ -18,7 +18,7 @@ data class MqttStatus (
                 MqttStatus(Status.MESSAGE_ARRIVED,topic,message,null,null,null)
             fun connectionLost(throwable:Throwable) =
                 MqttStatus(Status.CONNECTION_LOST,null,null,throwable,null,null)
-            fun messageArrived(token:IMqttDeliveryToken) =
+            fun deliveryComplete(token:IMqttDeliveryToken) =
                 MqttStatus(Status.DELIVERY_COMPLETE,null,null,null,token,null)
             fun connected(isReconnect:Boolean) =
                 MqttStatus(Status.CONNECTED,null,null,null,null,isReconnect)

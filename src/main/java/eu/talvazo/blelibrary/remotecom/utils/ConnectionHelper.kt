@@ -10,7 +10,7 @@ object ConnectionHelper {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // API 24+ uses NetworkCapabilities; older releases fall back to the deprecated
         // NetworkInfo.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             val network = cm.activeNetwork
             if (network != null) {
                 val capabilities = cm.getNetworkCapabilities(network)

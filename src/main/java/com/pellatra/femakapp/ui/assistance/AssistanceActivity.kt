@@ -15,6 +15,8 @@ import com.pellatra.femakapp.ui.assistance.fragment.FragmentConnect
 import com.pellatra.femakapp.ui.base.BaseActivity
 import com.pellatra.femakapp.ui.base.BleConnectionUi
 import com.pellatra.femakapp.ui.devices.DevicesActivity
+import com.pellatra.femakapp.utils.EXTRA_DEVICE_MAC
+import com.pellatra.femakapp.utils.SCAN_DEVICES_REQUEST_CODE
 import com.pellatra.femakapp.widgets.Dialogs
 import eu.talvazo.blelibrary.remotecom.RemoteComManager
 import android.content.Intent
@@ -181,11 +183,10 @@ class AssistanceActivity : BaseActivity(),
     }
 
     private fun intentDevices() {
-        val isBleEnabled = checkBle()
-        if (!isBleEnabled) return
+        if (!checkBle()) return
 
         val intent = Intent(this, DevicesActivity::class.java)
-        startActivityForResult(intent, 2)
+        startActivityForResult(intent, SCAN_DEVICES_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -196,12 +197,11 @@ class AssistanceActivity : BaseActivity(),
         viewModel.clearBle()
         viewModel.setupBle()
 
-        // Request code 2 matches the one passed to startActivityForResult in intentDevices; a
-        // cancelled or unrelated result only resets BLE and never connects.
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        // Only the device list's result connects; a cancelled or unrelated result only resets BLE.
+        if (requestCode == SCAN_DEVICES_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // Null data or a missing extra is turned into an empty string, so connectToDevice
             // never receives null.
-            val macAddress = data?.getStringExtra("EXTRA_DEVICE_MAC").orEmpty()
+            val macAddress = data?.getStringExtra(EXTRA_DEVICE_MAC).orEmpty()
             viewModel.connectToDevice(macAddress)
         }
     }
@@ -296,8 +296,7 @@ class AssistanceActivity : BaseActivity(),
     }
 
     override fun onFragmentAssistanceButtonRetryBleClick() {
-        val isBleEnabled = checkBle()
-        if (!isBleEnabled) return
+        if (!checkBle()) return
 
         viewModel.reconnect()
     }
@@ -528,7 +527,6 @@ class AssistanceActivity : BaseActivity(),
                         updateFragmentSupportLog(true)
                     }
                 }
-                else -> return@Observer
             }
         })
     }

@@ -15,6 +15,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 
 import com.pellatra.femakapp.R
+import com.pellatra.femakapp.utils.ENABLE_BLUETOOTH_REQUEST_CODE
 import com.pellatra.femakapp.utils.PermissionUtils
 import com.pellatra.femakapp.utils.UiUtils
 import com.pellatra.femakapp.widgets.LoadMe
@@ -84,8 +85,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun activateBluetooth() {
         val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-        // The user's answer comes back in onActivityResult with request code 1.
-        this.startActivityForResult(enableBtIntent, 1)
+        // The user's answer comes back in onActivityResult with this request code.
+        this.startActivityForResult(enableBtIntent, ENABLE_BLUETOOTH_REQUEST_CODE)
     }
 
     /**

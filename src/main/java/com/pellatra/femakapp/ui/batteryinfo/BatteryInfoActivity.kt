@@ -20,14 +20,11 @@ import com.pellatra.femakapp.ui.batteryinfo.fragment.FragmentInfo
 import com.pellatra.femakapp.ui.batteryinfo.fragment.FragmentStatus
 import com.pellatra.femakapp.ui.batteryinfo.fragment.FragmentVoltages
 import com.pellatra.femakapp.ui.devices.DevicesActivity
+import com.pellatra.femakapp.utils.EXTRA_DEVICE_MAC
+import com.pellatra.femakapp.utils.SCAN_DEVICES_REQUEST_CODE
 import com.pellatra.femakapp.widgets.Dialogs
 import eu.talvazo.blelibrary.bms.BmsException
 import org.koin.androidx.viewmodel.ext.android.viewModel
-
-/**
- * Request code for DevicesActivity. onActivityResult only connects for results carrying this code.
- */
-private const val REQUEST_DEVICE = 2
 
 class BatteryInfoActivity : BaseActivity(),
     FragmentGeneralInfo.GeneralInfoListener,
@@ -165,7 +162,7 @@ class BatteryInfoActivity : BaseActivity(),
                 }
             }
             R.id.action_info -> {
-                viewModel.goToFragment((SelectedFragment.INFO))
+                viewModel.goToFragment(SelectedFragment.INFO)
             }
             else -> handled = false
         }
@@ -214,29 +211,25 @@ class BatteryInfoActivity : BaseActivity(),
     private fun setupViewBatteryGeneralInfo() {
         hideAllMenuItems()
         hideKeyboard(this)
-        val fragment = FragmentGeneralInfo::class.java
-        attachFragment(fragment)
+        attachFragment(FragmentGeneralInfo::class.java)
     }
 
     private fun setupViewVoltageList() {
         hideAllMenuItems()
         hideKeyboard(this)
-        val fragment = FragmentVoltages::class.java
-        attachFragment(fragment)
+        attachFragment(FragmentVoltages::class.java)
     }
 
     private fun setupViewInfo() {
         hideAllMenuItems()
         hideKeyboard(this)
-        val fragment = FragmentInfo::class.java
-        attachFragment(fragment)
+        attachFragment(FragmentInfo::class.java)
     }
 
     private fun setupViewStatus() {
         hideAllMenuItems()
         hideKeyboard(this)
-        val fragment = FragmentStatus::class.java
-        attachFragment(fragment)
+        attachFragment(FragmentStatus::class.java)
     }
 
     /**
@@ -415,8 +408,8 @@ class BatteryInfoActivity : BaseActivity(),
     private fun intentDevices() {
         if (!checkBle()) return
         val intent = Intent(this, DevicesActivity::class.java)
-        val requestCode = REQUEST_DEVICE
-        startActivityForResult(intent, requestCode)
+        // onActivityResult only connects for results carrying this code.
+        startActivityForResult(intent, SCAN_DEVICES_REQUEST_CODE)
     }
 
     /**
@@ -428,12 +421,12 @@ class BatteryInfoActivity : BaseActivity(),
         viewModel.clearBms()
         viewModel.setupBms()
         when (requestCode) {
-            REQUEST_DEVICE -> {
+            SCAN_DEVICES_REQUEST_CODE -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         // A missing MAC extra reaches connectToDevice as an empty string rather
                         // than skipping the connect.
-                        viewModel.connectToDevice(data?.getStringExtra("EXTRA_DEVICE_MAC") ?: "")
+                        viewModel.connectToDevice(data?.getStringExtra(EXTRA_DEVICE_MAC) ?: "")
                     }
                 }
             }
@@ -483,7 +476,6 @@ class BatteryInfoActivity : BaseActivity(),
                     val message = resources.getString(R.string.message_connection_lost)
                     showSnackbarMessage(message)
                 }
-                else -> {}
             }
         })
     }
@@ -554,10 +546,11 @@ class BatteryInfoActivity : BaseActivity(),
         val message = when(throwable) {
             is BmsException -> {
                 when (throwable.code) {
-                    // Only BmsException codes 1 and 8 get their own messages; every other code and
-                    // every other throwable, including null, falls back to the generic error.
-                    1 -> {resources.getString(R.string.message_no_response)}
-                    8 -> {resources.getString(R.string.message_not_programmed)}
+                    // Only NO_RESPONSE and CANT_CHANGE_TRANSPORT get their own messages; every other
+                    // code and every other throwable, including null, falls back to the generic
+                    // error.
+                    BmsException.NO_RESPONSE -> {resources.getString(R.string.message_no_response)}
+                    BmsException.CANT_CHANGE_TRANSPORT -> {resources.getString(R.string.message_not_programmed)}
                     else -> {
                         resources.getString(R.string.message_error_generic)
                     }

@@ -16,12 +16,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.pellatra.femakapp.R
 import com.pellatra.femakapp.ui.adapters.DevicesAdapter
 import com.pellatra.femakapp.ui.base.BaseActivity
+import com.pellatra.femakapp.utils.EXTRA_DEVICE_MAC
 import com.pellatra.femakapp.utils.FlurryManager
 import com.pellatra.femakapp.widgets.MarginItemDecoration
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
- * Lists nearby Bluetooth devices. Picking one returns its address as "EXTRA_DEVICE_MAC" with
+ * Lists nearby Bluetooth devices. Picking one returns its address as EXTRA_DEVICE_MAC with
  * RESULT_OK.
  */
 class DevicesActivity : BaseActivity() {
@@ -86,7 +87,7 @@ class DevicesActivity : BaseActivity() {
         val adapter = DevicesAdapter(this, { device: BluetoothDevice ->
             viewModel.stopDiscovering()
             val intent = Intent()
-            intent.putExtra("EXTRA_DEVICE_MAC", device.address)
+            intent.putExtra(EXTRA_DEVICE_MAC, device.address)
             setResult(Activity.RESULT_OK, intent)
             finish()
         })

@@ -11,6 +11,7 @@ import com.pellatra.femakapp.ui.assistance.AssistanceActivity
 import com.pellatra.femakapp.ui.base.BaseActivity
 import com.pellatra.femakapp.ui.batteryinfo.BatteryInfoActivity
 import com.pellatra.femakapp.utils.Commons
+import com.pellatra.femakapp.utils.ENABLE_BLUETOOTH_REQUEST_CODE
 import com.pellatra.femakapp.utils.FlurryManager
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -84,8 +85,7 @@ class MainActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // request code 1: bluetooth enable request
-        if (requestCode == 1) {
+        if (requestCode == ENABLE_BLUETOOTH_REQUEST_CODE) {
             // Only an accepted enable request refreshes the LE scanner. A refusal leaves it
             // unchanged.
             if (resultCode == RESULT_OK) {

@@ -30,8 +30,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun intentMain() {
-        val i = Intent(this, MainActivity::class.java)
-        startActivity(i)
+        startActivity(Intent(this, MainActivity::class.java))
         // finish() drops the splash from the back stack, so Back from MainActivity does not return
         // here.
         finish()

@@ -28,16 +28,13 @@ object Commons {
         val pm = context.packageManager
         val packageName = context.packageName
 
-        val versionName = pm.getPackageInfo(packageName, 0).versionName
         // longVersionCode exists only from API 28; older versions fall back to the int
         // versionCode.
-        val versionCode =  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             pm.getPackageInfo(packageName, 0).longVersionCode
         } else {
-            val info = pm.getPackageInfo(packageName, 0)
-            info.versionCode.toLong()
+            pm.getPackageInfo(packageName, 0).versionCode.toLong()
         }
-        return versionCode
     }
 
     fun getAppVersionName(context: Context): String {
@@ -75,8 +72,7 @@ object Commons {
         val versionCode =  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             pm.getPackageInfo(packageName, 0).longVersionCode
         } else {
-            val info = pm.getPackageInfo(packageName, 0)
-            info.versionCode.toLong()
+            pm.getPackageInfo(packageName, 0).versionCode.toLong()
         }
 
         var localizedBuild = ""

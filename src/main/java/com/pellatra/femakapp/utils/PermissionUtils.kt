@@ -66,15 +66,15 @@ object PermissionUtils {
         doIfAlreadyGranted: () -> Unit = { }
     ) {
         if (!hasPermissions(activity, *permissions)) {
-            var showRationale = false;
+            var showRationale = false
             // One permission that needs a rationale is enough to show the dialog for the whole
             // set.
             for (permission in permissions) {
                 // False before the first request and after a permanent denial, so both cases go
                 // straight to the system request.
                 if(ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                    showRationale = true;
-                    break;
+                    showRationale = true
+                    break
                 }
             }
             // The request is made only if the user taps OK; Cancel drops it, and no result

@@ -217,7 +217,7 @@ class Gauge : ConstraintLayout {
         // Posted so that the needle's width and height are measured. The range is read when the
         // post runs; value is read at call time.
         findViewById<ImageView>(R.id.image_needle).post {
-            val gradi = _scaleMax - _scaleMin
+            val range = _scaleMax - _scaleMin
             findViewById<ImageView>(R.id.image_needle).pivotX = findViewById<ImageView>(R.id.image_needle).width / 2f
             // Pivot is centred horizontally and one twelfth of the height above the bottom; a
             // height of 120 puts it at 110.
@@ -233,7 +233,7 @@ class Gauge : ConstraintLayout {
                     findViewById<ImageView>(R.id.image_needle).rotation = 90f
                 } else {
                     // Every branch yields value minus _scaleMin.
-                    val value2 = if (_scaleMin < 0 && value >= 0) {
+                    val offset = if (_scaleMin < 0 && value >= 0) {
                         (Math.abs(_scaleMin) + value)
                     } else if (value < 0) {
                         (value - _scaleMin)
@@ -242,10 +242,10 @@ class Gauge : ConstraintLayout {
                     }
 
                     // needle sweeps 180 degrees across the scale, starting at -90
-                    val step = (180.0 / gradi)
+                    val step = (180.0 / range)
                     // Scale -50..50 with value 0 gives a step of 1.8 and offset 50, so the
                     // rotation is 0. Scale 0..100 with value 25 gives -45.
-                    val final = (-90f + (step * value2).toFloat())
+                    val final = (-90f + (step * offset).toFloat())
                     findViewById<ImageView>(R.id.image_needle).rotation = final
                 }
             }

@@ -29,13 +29,13 @@ open class BaseFragment : Fragment() {
         }
     }
 
-    fun showSnakbar(messageId: Int) {
+    fun showSnackbar(messageId: Int) {
         // resources requires the fragment to be attached.
         if (!isAdded) return
-        showSnakbar(resources.getString(messageId))
+        showSnackbar(resources.getString(messageId))
     }
 
-    fun showSnakbar(message: String) {
+    fun showSnackbar(message: String) {
         // Local copy, so the null check smart-casts.
         val activity = activity
         if (!isAdded || activity == null) return

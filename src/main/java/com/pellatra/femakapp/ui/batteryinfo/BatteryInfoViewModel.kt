@@ -169,8 +169,7 @@ class BatteryInfoViewModel(val bleManager: BleManager,
     private fun misureTest(): Misure {
         val bytes = BytesUtils.hexStringToByteArray("69 21 C8 77 FA 31 00 15 00 17 F8 4B 00 00 0C 96 0C 8C 0C 91 0C 8C 0C 8E 0C 93 0C 91 0C 85 0C 8F 0C 8C 0C 8A 0C 8E 0C 86 00 00 00 00 00 00 0C 8D 00 00 00 74 F4 DE 00 4F 00 00 00 00 01 0E 00 00 52 4C 51 F7 00 0D 00 00 00 00 01 32 00 00 00 42 00 00 00 C9 00 01 00 00 00 00 00 00 00 00 00 00 A3 2F 00 10 00 00 00 00 46")
         val bmsOperation = BmsOperation(BmsProtocol.Protocol.PROTOCOL_1, BmsOperation.Type.DOWNLOAD, ByteArray(0), 105, bytes)
-        val indirizzo = 199
-        bmsOperation.indirizzoStazioneLv1 = indirizzo
+        bmsOperation.indirizzoStazioneLv1 = 199
         return BmsOperation.getResponseMisure(bmsOperation)
     }
 
@@ -180,8 +179,7 @@ class BatteryInfoViewModel(val bleManager: BleManager,
     private fun misureTestMasterSlave(): Misure {
         val bytes = BytesUtils.hexStringToByteArray("69 21 C8 77 FA 31 00 12 00 13 00 00 83 0B 12 B9 12 B9 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 0C 7B 38 38 00 00 00 00 00 00 00 00 00 00 02 EE 00 00 52 72 A1 7B 00 02 00 00 00 00 00 00 00 00 00 C0 81 09 01 2C 00 01 00 00 00 00 00 00 00 00 00 00 03 BE 00 10 00 00 83 0B 91")
         val bmsOperation = BmsOperation(BmsProtocol.Protocol.PROTOCOL_1, BmsOperation.Type.DOWNLOAD, ByteArray(0), 105, bytes)
-        val indirizzo = 216
-        bmsOperation.indirizzoStazioneLv1 = indirizzo
+        bmsOperation.indirizzoStazioneLv1 = 216
         return BmsOperation.getResponseMisure(bmsOperation)
     }
 }

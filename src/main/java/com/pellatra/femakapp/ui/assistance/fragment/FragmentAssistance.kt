@@ -76,8 +76,7 @@ class FragmentAssistance : BaseFragment() {
                     val clip = ClipData.newPlainText("text", sessionToken)
                     clipboard.setPrimaryClip(clip)
 
-                    val string = resources.getString(R.string.message_token_copy)
-                    showSnakbar(string)
+                    showSnackbar(resources.getString(R.string.message_token_copy))
                 }
 
         FlurryManager.LogPage.page(FlurryManager.Page.ASSISTENZA_IN_CORSO)

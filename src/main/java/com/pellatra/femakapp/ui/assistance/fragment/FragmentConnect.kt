@@ -72,18 +72,18 @@ class FragmentConnect : BaseFragment() {
      */
     fun updateButtonConnect() {
         if (activityViewModel.isConnected()) {
-            (requireView().findViewById<View>(R.id.button_connect_text) as TextView).text = resources.getString(R.string.label_button_goto_assistance)
+            requireView().findViewById<TextView>(R.id.button_connect_text).text = resources.getString(R.string.label_button_goto_assistance)
 
-            (requireView().findViewById<View>(R.id.button_connect) as ConstraintLayout).setOnClickListener {
+            requireView().findViewById<ConstraintLayout>(R.id.button_connect).setOnClickListener {
                 // The assistance flag is set in both branches before navigating or asking the host
                 // to connect.
                 activityViewModel.isAssistanceSelected = true
                 activityViewModel.goToFragment(SelectedFragment.ASSISTANCE)
             }
         } else {
-            (requireView().findViewById<View>(R.id.button_connect_text) as TextView).text = resources.getString(R.string.label_button_remotecom_connect)
+            requireView().findViewById<TextView>(R.id.button_connect_text).text = resources.getString(R.string.label_button_remotecom_connect)
 
-            (requireView().findViewById<View>(R.id.button_connect)as ConstraintLayout).setOnClickListener {
+            requireView().findViewById<ConstraintLayout>(R.id.button_connect).setOnClickListener {
                 activityViewModel.isAssistanceSelected = true
                 listener?.onFragmentConnectButtonConnectDeviceClicked()
             }

@@ -67,17 +67,15 @@ class FragmentVoltages : BaseFragment() {
     }
 
     fun updateViewVoltages() {
-        val listElement: ArrayList<BmsElement>?
+        val listElement: ArrayList<BmsElement>
         val misure = activityViewModel.misure
         if (misure != null) {
-            // Base measures are the fallback when no measures exist yet or when extracting cell
-            // values from them returns null.
-            listElement = misure.estraiValoriCelle(requireContext(), 2) ?: (Misure.getMisureBase())
-                .estraiValoriCelle(requireContext(), 2)
+            listElement = misure.estraiValoriCelle(requireContext(), 2)
         } else {
-            listElement = (Misure.getMisureBase()).estraiValoriCelle(requireContext(), 2)
+            // Base measures are the fallback when no measures exist yet.
+            listElement = Misure.getMisureBase().estraiValoriCelle(requireContext(), 2)
         }
-        initRecyclerView(listElement!!)
+        initRecyclerView(listElement)
     }
 
     private fun setupAdapter() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /**
- * Jobs 1 and 2: the launcher start through the manifest's Application (Back on the splash stops it),
+ * The launcher start through the manifest's Application (Back on the splash stops it),
  * and the home screen.
  * launchFromLauncher is also the README's start command: it prints the screen in front and saves
  * target/screen-home.png.

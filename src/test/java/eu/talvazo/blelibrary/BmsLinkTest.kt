@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * BleManager and BmsManager over Bluetooth with the BMS stand-in: chunks, retries and give-up
- * rules, and job 13 (another BMS: the protocol fallback).
+ * rules, and another BMS's protocol fallback.
  */
 @RunWith(RobolectricTestRunner::class)
 class BmsLinkTest {
@@ -107,9 +107,9 @@ class BmsLinkTest {
         assertEquals(0, readings.size)
     }
 
-    /** Job 13; data not ready are asked for again, with no limit, until they are. */
+    /** Data not ready are asked for again, with no limit, until they are. */
     @Test
-    fun job13_silideaFallsFromProtocol1To2AndReadsTheStandIn() {
+    fun silideaFallsFromProtocol1To2AndReadsTheStandIn() {
         val bms = BmsStandIn(protocol = Protocol.PROTOCOL_2).apply { ready = false }
         silidea(bms, tryProtocols = true)
         waitUntil(25) { bms.answered == 6 }
@@ -127,7 +127,7 @@ class BmsLinkTest {
     }
 
     @Test
-    fun job13_withoutTryProtocolsGivesUpWithNoResponse() {
+    fun withoutTryProtocolsGivesUpWithNoResponse() {
         val bms = BmsStandIn(protocol = Protocol.PROTOCOL_2)
         silidea(bms, tryProtocols = false)
         waitUntil { errors.isNotEmpty() }

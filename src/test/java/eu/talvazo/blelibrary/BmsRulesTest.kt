@@ -16,7 +16,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules under the battery jobs: frames, CRC and decoding (job 14: the debug flags). */
+/** The rules under the battery screens: frames, CRC and decoding, the debug flags included. */
 @RunWith(RobolectricTestRunner::class)
 class BmsRulesTest {
 
@@ -80,7 +80,7 @@ class BmsRulesTest {
     }
 
     @Test
-    fun job14_debugFlagsAsHexAndTheReadyWord() {
+    fun debugFlagsAsHexAndTheReadyWord() {
         val words = IntArray(65)
         listOf(25 to 0x0103, 41 to 0x8000, 60 to 0x0020, 36 to 0x0042, 55 to 0x0208, 61 to 0x1234).forEach { (i, w) -> words[i] = w }
         val flags = download(Protocol.PROTOCOL_2, reply2(words)).estraiDebugFlags(RuntimeEnvironment.getApplication())

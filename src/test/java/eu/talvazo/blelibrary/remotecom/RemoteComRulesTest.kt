@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.Date
 
 /**
- * The rules jobs 10 and 11 rest on: the MQTT message's JSON keys, the error texts that go back to
+ * The rules a remote session rests on: the MQTT message's JSON keys, the error texts that go back to
  * the technician, the statuses MqttConnection reports, and what ParseQueryManager makes of a cloud
  * function's failure answer.
  */

@@ -34,12 +34,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * Jobs 3 to 8 and 12: the battery screens from BatteryInfoActivity, as home opens it, with the
+ * The battery screens from BatteryInfoActivity, as home opens it, with the
  * BMS stand-in as the battery and Robolectric as the phone.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
-class BatteryJobsTest {
+class BatteryInfoTest {
 
     private val bms = BmsStandIn()
 
@@ -98,7 +98,7 @@ class BatteryJobsTest {
     }
 
     @Test
-    fun job3_listsTheDevicesFoundSortedAndReturnsTheMacTapped() {
+    fun listsTheDevicesFoundSortedAndReturnsTheMacTapped() {
         phoneReady()
         BmsStandIn(mac = "00:11:22:33:44:A0", name = "").install()
         val battery = openBattery()
@@ -111,7 +111,7 @@ class BatteryJobsTest {
     }
 
     @Test
-    fun job4_generalScreenShowsTheReading() {
+    fun generalScreenShowsTheReading() {
         val root = connected().window.decorView
         fun gauge(id: Int) = text(root.findViewById<View>(id), R.id.text_value)
         assertEquals(String.format("%.2f", bms.cells.sum()), gauge(R.id.gauge_volts))
@@ -123,7 +123,7 @@ class BatteryJobsTest {
     }
 
     @Test
-    fun job4_menuItemDisconnects() {
+    fun menuItemDisconnects() {
         val battery = connected()
         tapMenu(battery, R.id.action_devices)
         waitUntil { shows(battery, label(R.string.message_disconnected)) }
@@ -131,7 +131,7 @@ class BatteryJobsTest {
     }
 
     @Test
-    fun job4_linkDroppedWithAnErrorIsLost() {
+    fun linkDroppedWithAnErrorIsLost() {
         val battery = connected()
         // 8: the link's supervision timeout, as when the battery goes out of range
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bms.mac)).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED)
@@ -140,7 +140,7 @@ class BatteryJobsTest {
     }
 
     @Test
-    fun job5_statusListIsRedForAnAlarmYellowForAWarningElseGreen() {
+    fun statusListIsRedForAnAlarmYellowForAWarningElseGreen() {
         bms.raiseAlarm(1)
         bms.raiseWarning(3)
         val battery = connected()
@@ -158,7 +158,7 @@ class BatteryJobsTest {
     }
 
     @Test
-    fun job6_cellVoltagesWithHighestLowestAndMean() {
+    fun cellVoltagesWithHighestLowestAndMean() {
         val battery = connected()
         battery.findViewById<View>(R.id.gauge_volts).performClick()
         val shown = rows(battery, 19).associate { text(it, R.id.text_start) to text(it, R.id.text_end) }
@@ -170,7 +170,7 @@ class BatteryJobsTest {
     }
 
     @Test
-    fun job7_infoListShowsVersionCyclesAndClock() {
+    fun infoListShowsVersionCyclesAndClock() {
         val battery = connected()
         tapMenu(battery, R.id.action_info)
         val shown = rows(battery, 7).associate { text(it, R.id.text_start) to text(it, R.id.text_end) }
@@ -182,7 +182,7 @@ class BatteryJobsTest {
     }
 
     @Test
-    fun job8_transportLocksUnlocksAndShowsARefusal() {
+    fun transportLocksUnlocksAndShowsARefusal() {
         val battery = connected()
         val root = battery.window.decorView
         fun confirm(question: Int, message: Int) {
@@ -207,7 +207,7 @@ class BatteryJobsTest {
     }
 
     @Test
-    fun job12_locationOffOpensTheLocationDialogAndNoDeviceList() {
+    fun locationOffOpensTheLocationDialogAndNoDeviceList() {
         val battery = openBattery(locationOn = false)
         tapMenu(battery, R.id.action_devices)
         assertNull(shadowOf(battery).nextStartedActivityForResult)

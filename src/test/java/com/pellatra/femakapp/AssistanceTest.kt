@@ -42,11 +42,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * Jobs 9, 10 and 11: remote assistance from the home screen, with the BMS stand-in as the device,
+ * Remote assistance from the home screen, with the BMS stand-in as the device,
  * mosquitto as the broker, the Parse stand-in as the cloud, and a Paho client as the technician.
  */
 @RunWith(RobolectricTestRunner::class)
-class AssistanceJobsTest {
+class AssistanceTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val mqttServer = "tcp://${BuildConfig.MQTT_SERVER}:${BuildConfig.MQTT_PORT}"
@@ -80,7 +80,7 @@ class AssistanceJobsTest {
     private fun AssistanceActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private val AssistanceActivity.screen get() = supportFragmentManager.findFragmentById(R.id.containerFragment)
 
-    /** Job 9's path: home's assistance button, the connect screen, the device list, a tap on the stand-in. */
+    /** The way to a connected device: home's assistance button, the connect screen, the device list, a tap on the stand-in. */
     private fun openAssistance(): AssistanceActivity {
         val home = start(MainActivity::class.java, null)
         home.findViewById<View>(R.id.button_remote_support).performClick()
@@ -117,7 +117,7 @@ class AssistanceJobsTest {
     private fun base64(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.NO_WRAP)
 
     @Test
-    fun job9_connectShowsSessionIdAndDevice() {
+    fun connectShowsSessionIdAndDevice() {
         val assistance = openAssistance()
         val id = assistance.text(R.id.text_session_id)
         assertTrue(id, id.matches(Regex("[A-NP-Z1-9]{6}")))
@@ -127,7 +127,7 @@ class AssistanceJobsTest {
     }
 
     @Test
-    fun job10_commandsReachTheDeviceAndAnswersTheTechnician() {
+    fun commandsReachTheDeviceAndAnswersTheTechnician() {
         val assistance = openAssistance()
         val id = startSession(assistance)
         assertEquals(mapOf("device" to bms.mac, "open" to true), ParseStandIn.sessions[id])
@@ -154,7 +154,7 @@ class AssistanceJobsTest {
     }
 
     @Test
-    fun job11_stopAndRemoteCloseEndTheSession() {
+    fun stopAndRemoteCloseEndTheSession() {
         val assistance = openAssistance()
         val id = startSession(assistance)
         assistance.findViewById<View>(R.id.button_support).performClick()
@@ -170,7 +170,7 @@ class AssistanceJobsTest {
     }
 
     @Test
-    fun job11_lostConnectionsOfferRetries() {
+    fun lostConnectionsOfferRetries() {
         val assistance = openAssistance()
         val id = startSession(assistance)
         // A second client with the session id as client id makes the broker drop the app's connection.

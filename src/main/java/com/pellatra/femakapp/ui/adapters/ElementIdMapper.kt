@@ -51,9 +51,9 @@ object ElementIdMapper {
             35 -> R.string.desc_alarm_mas
             36 -> R.string.desc_flg_bms
             37 -> R.string.desc_flg1_bms
+            38 -> R.string.desc_flg_mas
             // Any other id, including 0, falls to -1. That is not a valid resource id, and callers
             // pass it straight to getString.
-            38 -> R.string.desc_flg_mas
             else -> -1
         }
     }

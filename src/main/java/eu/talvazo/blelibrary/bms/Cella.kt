@@ -6,7 +6,7 @@ class Cella(
     /**
      * Orders by valore only; equal values compare as 0, while equals is not overridden.
      */
-    override fun compareTo(cella: Cella): Int {
-        return valore.compareTo(cella.valore)
+    override fun compareTo(other: Cella): Int {
+        return valore.compareTo(other.valore)
     }
 }

@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import eu.talvazo.blelibrary.bms.BmsProtocol
 import eu.talvazo.blelibrary.bms.BmsProtocol.Protocol
 import eu.talvazo.blelibrary.utils.BytesUtils
 import org.robolectric.Shadows.shadowOf
@@ -148,7 +149,7 @@ class BmsStandIn(
 
     private fun answer(f: ByteArray): ByteArray? {
         val h = header
-        if (f.size <= h || f[1].toInt() != REQUEST || BytesUtils.calculateCRC(f.copyOf(f.size - 1)) != f.last().toInt()) return null
+        if (f.size <= h || f[1].toInt() != REQUEST || !BmsProtocol.isCrcValid(f)) return null
         if ((if (p1) f.u(2) else f.u(2) shl 8 or f.u(3)) != station) return null
         val op = f.u(if (p1) 3 else h - 4)
         val register = if (p1) f.u(4) else f.u(h - 3) shl 8 or f.u(h - 2)

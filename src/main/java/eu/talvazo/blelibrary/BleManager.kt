@@ -555,9 +555,9 @@ class BleManager(private val context: Context) {
             gatt: BluetoothGatt?,
             characteristic: BluetoothGattCharacteristic?
         ) {
-            Log.i(TAG, "onCharacteristicChanged ${BytesUtils.getBytesAsHexString(characteristic?.value ?: ByteArray(0))}")
             // The value is taken now: the next notification replaces it before the post runs.
             val value = characteristic?.value ?: ByteArray(0)
+            Log.i(TAG, "onCharacteristicChanged ${BytesUtils.getBytesAsHexString(value)}")
             Handler(Looper.getMainLooper()).post {
                 if (characteristic != null) {
                     onCharacteristicReadOrChange(characteristic, value)
@@ -575,8 +575,8 @@ class BleManager(private val context: Context) {
             characteristic: BluetoothGattCharacteristic?,
             status: Int
         ) {
-            Log.i(TAG, "onCharacteristicRead ${BytesUtils.getBytesAsHexString(characteristic?.value ?: ByteArray(0))}")
             val value = characteristic?.value ?: ByteArray(0)
+            Log.i(TAG, "onCharacteristicRead ${BytesUtils.getBytesAsHexString(value)}")
             Handler(Looper.getMainLooper()).post {
                 if (characteristic != null) {
                     onCharacteristicReadOrChange(characteristic, value)
@@ -692,7 +692,7 @@ class BleManager(private val context: Context) {
         writeNext.set(true)
     }
 
-    private fun onCharacteristicReadOrChange(gattCharacteristic: BluetoothGattCharacteristic, value: ByteArray = gattCharacteristic.value) {
+    private fun onCharacteristicReadOrChange(gattCharacteristic: BluetoothGattCharacteristic, value: ByteArray) {
         if (gattCharacteristic.uuid == CHARACTERISTIC_UUID) {
             onBytesReceived(value)
         }

@@ -65,15 +65,8 @@ object Commons {
 
     fun getCompleteAppVersion(context: Context): String{
 
-        val pm = context.packageManager
-        val packageName = context.packageName
-
-        val versionName = pm.getPackageInfo(packageName, 0).versionName
-        val versionCode =  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            pm.getPackageInfo(packageName, 0).longVersionCode
-        } else {
-            pm.getPackageInfo(packageName, 0).versionCode.toLong()
-        }
+        val versionName = getAppVersionName(context)
+        val versionCode = getAppVersionCode(context)
 
         var localizedBuild = ""
 
